@@ -1,0 +1,11 @@
+package com.galnetra.magic.live;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.galnetra.magic.live";
+  public static final String BUILD_TYPE = "release";
+  public static final boolean IS_SDK = false;
+}

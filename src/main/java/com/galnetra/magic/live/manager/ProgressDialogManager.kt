@@ -1,0 +1,61 @@
+package com.galnetra.magic.live.manager
+
+import androidx.fragment.app.FragmentManager
+
+import com.galnetra.magic.live.dialogs.ProgressDialog
+
+/**
+ * Single shared instance reached through getInstance(); it holds at most one dialog, which is
+ * reused across shows until dismiss() or release() drops it.
+ */
+class ProgressDialogManager private constructor() {
+
+    private var mProgresDialog: ProgressDialog? = null
+
+    private val DIALOG_TAG: String = "progressDialog"
+
+    // Holder for the lazily created singleton instance
+    object ProgressDialogManagerHandler {
+        val sProgressDialogManager = ProgressDialogManager()
+    }
+
+    /**
+     * Creates the dialog on first use, then sets the given tip before showing it under DIALOG_TAG.
+     */
+    fun showProgressDialog(fragmentManager: androidx.fragment.app.FragmentManager, tip: String) {
+        if (mProgresDialog == null) {
+            mProgresDialog = ProgressDialog()
+        }
+        mProgresDialog!!.setTip(tip)
+        mProgresDialog!!.show(fragmentManager, DIALOG_TAG)
+    }
+
+    fun showProgressDialog(fragmentManager: androidx.fragment.app.FragmentManager) {
+        if (mProgresDialog == null) {
+            mProgresDialog = ProgressDialog()
+        }
+        mProgresDialog!!.showDefaultTip()
+        mProgresDialog!!.show(fragmentManager, DIALOG_TAG)
+    }
+
+    /**
+     * Dismisses the current dialog, if any, and then clears the reference so the next show builds
+     * a fresh dialog.
+     */
+    fun dismiss() {
+        mProgresDialog?.dismiss()
+        release()
+    }
+
+    /**
+     * Drops the reference without dismissing, so a dialog still on screen stays visible.
+     */
+    fun release() {
+        mProgresDialog = null
+    }
+
+    companion object {
+        fun getInstance(): ProgressDialogManager = ProgressDialogManagerHandler.sProgressDialogManager
+    }
+
+}
