@@ -241,6 +241,7 @@ class ShareflutterPlugin: FlutterPlugin, ActivityResultListener, MethodCallHandl
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
     activity = binding.activity
+    binding.addActivityResultListener(this)
   }
 
   override fun onDetachedFromActivityForConfigChanges() {

@@ -44,7 +44,7 @@ class AwsClientHandler private constructor(private val mContext: Context) :
 
         val s3Options = S3ClientOptions.builder()
             .setAccelerateModeEnabled(false)
-            .setPathStyleAccess(ossModel.isPathStyle)
+            .setPathStyleAccess(ossModel.pathStyle)
             .build()
         val amazonS3 =
             AmazonS3Client(basicAWSCredentials,clientConfiguration)

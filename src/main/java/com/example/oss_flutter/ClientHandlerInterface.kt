@@ -121,7 +121,7 @@ interface ClientHandlerInterface {
             return if (storeType == "aws_s3") {
                 AwsClientHandler.getInstance(context)
             } else {
-                OssClientHandler.getInstance(context)
+                OssClientHandler.getInstance(context)!!
             }
         }
     }

@@ -123,7 +123,7 @@ class OssClientHandler private constructor(private val mContext: Context) : Clie
         // from the checkpoint.
         resumableUpload.setDeleteUploadOnCancelling(false)
         resumableUpload.progressCallback =
-                OSSProgressCallback { _, currentSize, totalSize -> setProgress(currentSize, totalSize, ossModel) }
+                OSSProgressCallback<ResumableUploadRequest> { _, currentSize, totalSize -> setProgress(currentSize, totalSize, ossModel) }
         try {
             if (ossModel.ossClient == null) {
                 Log.i(TAG, "ossModel.ossClient == null")

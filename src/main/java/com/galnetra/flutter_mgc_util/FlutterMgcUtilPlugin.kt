@@ -106,7 +106,7 @@ class FlutterMgcUtilPlugin :
         result.success(null)
       }
       "notifyHostChanged",
-      "notifyCookieChanged" -> {}
+      "notifyCookieChanged" -> result.success(null)
       "hideKeyboard" -> {
         val imm = mContext?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         val view = this.activityBinding?.activity?.window?.peekDecorView()

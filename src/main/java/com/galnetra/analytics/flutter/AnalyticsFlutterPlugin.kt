@@ -82,15 +82,16 @@ class AnalyticsFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             }
             "getUUID" -> {
+                result.success(UMConfigure.getUMIDString(context))
             }
             "recordProfileSignedIn" -> {
-                // Only checks that uid is present; a valid uid just answers "ok".
                 try {
                     val uid: String? = call.argument("uid")
                     if (uid.isNullOrEmpty()) {
                         result.error(ERROR_ARGUMENT_FAILING, "uid must not empty", null)
                         return
                     } else {
+                        MobclickAgent.onProfileSignIn(uid)
                         result.success("ok")
                     }
                 } catch (e: Exception) {
@@ -105,6 +106,7 @@ class AnalyticsFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         result.error(ERROR_ARGUMENT_FAILING, "uid must not empty", null)
                         return
                     } else {
+                        MobclickAgent.onProfileSignOff()
                         result.success("ok")
                     }
                 } catch (e: Exception) {
@@ -121,7 +123,7 @@ class AnalyticsFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         return
                     } else {
                         val umParam = ArrayMap<String, String>()
-                        val param = ArrayMap<String, String>()
+                        val param = ArrayMap<String, Any>()
                         // value, duration and isImmediateReport are read and type-checked, but
                         // only properties reach the SDK call.
                         var value: Int? = null

@@ -11,6 +11,7 @@ import com.galnetra.magic.app.push.PushMethodChannelPlugin
 import com.galnetra.magic.live.LiveOrMeetEndChecker
 import com.galnetra.magic.live.communication.ACTIVITY_LIVE_PUSH
 import com.galnetra.magic.live.communication.openLivePushActivity
+import com.galnetra.magic.live.transfer.RmLivePlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodChannel
 
@@ -42,12 +43,13 @@ class MainActivity : FlutterActivity() {
 
         NativePage.registeNativePage(ACTIVITY_LIVE_PUSH) { _, args
             ->
-            openLivePushActivity(this, args)
+            openLivePushActivity(this, args as HashMap<String, Any>?)
         }
         // The push plugin must be attached before any call below that uses
         // PushMethodChannelPlugin.gMessenger.
         flutterEngine!!.plugins.add(PushMethodChannelPlugin())
         flutterEngine!!.plugins.add(ConfigMethodChannelPlugin())
+        flutterEngine!!.plugins.add(RmLivePlugin())
         LiveOrMeetEndChecker(this).checkLastJobisEnd()
 
         val isPopupPush = intent.getBooleanExtra(PushPopupActivity.TAG, false)

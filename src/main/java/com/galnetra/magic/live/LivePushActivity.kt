@@ -265,7 +265,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
         mPhoneStateChangedListenerHelper?.setOnAnswerChangedListener(this)
 
         mRequestHandler?.setOnResponseDataCallback(object :
-            BaseResponseHandleCallback<TransferResponse<Boolean>?> {
+            BaseResponseHandleCallback<TransferResponse<Boolean>> {
             override fun showLoading() {
                 showProgressDialog(true)
             }
@@ -291,7 +291,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
         })
 
         mRequestHandler?.setOnStopLiveCallback(object :
-            BaseResponseHandleCallback<TransferResponse<Boolean>?> {
+            BaseResponseHandleCallback<TransferResponse<Boolean>> {
             override fun showLoading() {
                 showProgressDialog(true)
             }
@@ -315,12 +315,12 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
         })
 
         mRequestHandler?.setCheckResponseCallback(object :
-            BaseResponseHandleCallback<TransferResponse<LiveStatusData?>?> {
+            BaseResponseHandleCallback<TransferResponse<LiveStatusData>> {
 
-            override fun loadSuccess(data: TransferResponse<LiveStatusData?>?) {
+            override fun loadSuccess(data: TransferResponse<LiveStatusData>?) {
                 // Both the response and its data are force-unwrapped, so a null in either throws
                 // inside this callback.
-                if (data!!.data!!.isFinish) {
+                if (data!!.data!!.isFinish()) {
                     showCloseDialog(true, false)
                 }
             }
@@ -414,12 +414,12 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
             mRequestHandler?.checkPushUrlState(mLiveId)
             //if the push url is successfully connected return
             if (mPushInit) return
-            val pushStats = mLivePushController?.getMLivePusher()?.getCurrentStatus()
+            val pushStats = mLivePushController?.getLivePusher()?.getCurrentStatus()
             // The states are compared by their string form. Any status other than PUSHED,
             // including null, counts as not pushed.
             mPushInit = pushStats.toString() == AlivcLivePushStats.PUSHED.toString()
             //if not pushing yet, start pushing to the url
-            if (!mPushInit) mLivePushController?.getMLivePusher()?.startPush(mPushUrl)
+            if (!mPushInit) mLivePushController?.getLivePusher()?.startPush(mPushUrl)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -498,8 +498,9 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
     }
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-        // Two or more pointers are flagged so the controller can treat the gesture as multi-touch.
-        if (event != null) mLivePushController?.handleTouchEvent(event, event.pointerCount >= 2)
+        // One pointer is a single touch (tap focus); two or more go to the pinch zoom.
+        setFocusArea(event)
+        if (event != null) mLivePushController?.handleTouchEvent(event, event.pointerCount < 2)
         // Returning false leaves the touch unconsumed, so other handling of the event still runs.
         return false
     }
@@ -541,7 +542,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
 
     override fun onRealTimeCodeRate(codeRate: Int) {
         Log.i("onRealTimeCodeRate", codeRate.toString() + "")
-        mLivePushController?.updateCurrentFlow(codeRate.toLong())
+        mLivePushController?.updateCurrentFlow(codeRate)
         runOnUiThread(Runnable {
             // The value is displayed as kbps. Rates below LOW_CODE_RATE (500) are shown in red.
             tv_realTimeCodeRate?.setText("" + codeRate + "kbps")
@@ -598,6 +599,8 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
                 tv_liveState?.setText(stateMsg)
                 mFlError?.setVisibility(View.VISIBLE)
                 iv_playState?.setImageResource(R.mipmap.icon_live_play)
+            } else if (stateMsg == getString(R.string.live_module_live_network_weak)) {
+                tv_liveState?.setText(stateMsg)
             } else if (stateMsg == getString(R.string.live_module_live_pause)) {
                 tv_liveState?.setText(stateMsg)
                 mFlError?.setVisibility(View.GONE)
@@ -712,10 +715,9 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
         }
         //no network, stop live directly
         if (getAPNType(applicationContext) != NO_NETWORK) {
-            // In meet mode no stop request is sent, so confirming leaves the activity open while
-            // there is a network. Otherwise the server's answer decides, through
-            // setOnStopLiveCallback.
-            if (!isMeet) mRequestHandler?.stopLive(mLiveId)
+            // The server's answer decides, through setOnStopLiveCallback (or, in meet mode,
+            // setOnResponseDataCallback).
+            if (!isMeet) mRequestHandler?.stopLive(mLiveId) else mRequestHandler?.stopMeet(mLiveId)
         } else {
             stopLive()
         }

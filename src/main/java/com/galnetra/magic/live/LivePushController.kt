@@ -122,7 +122,6 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
     private fun initDetector() {
         mGestureDetector = GestureDetector(mContext, object : GestureDetector.OnGestureListener {
             override fun onShowPress(e: MotionEvent) {
-                TODO("Not yet implemented")
             }
 
             override fun onSingleTapUp(e: MotionEvent): Boolean {
@@ -148,11 +147,10 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
             }
 
             override fun onLongPress(e: MotionEvent) {
-                TODO("Not yet implemented")
             }
 
             override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-                TODO("Not yet implemented")
+                return false
             }
 
             override fun onDown(e: MotionEvent): Boolean {
@@ -199,7 +197,6 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
                 }
 
                 override fun onScaleEnd(detector: ScaleGestureDetector) {
-                    TODO("Not yet implemented")
                 }
             })
         } else {
@@ -581,12 +578,12 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
                         handleException(e)
                     }
 
-                    len = fis.read(buffer)
+                    len = fis!!.read(buffer)
 
                     // At end of file the stream is reopened so the test video loops until
                     // isVideoThreadRunning is cleared.
                     if (len <= 0) {
-                        fis.close()
+                        fis!!.close()
                         fis = FileInputStream(video)
                         len = fis.read(buffer)
                     }
@@ -655,11 +652,11 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
                         }
 
                     }
-                    len = fis.read(buffer)
+                    len = fis!!.read(buffer)
                     // A short read is taken as end of file. The file is reopened and reading
                     // starts again from the top, so the trailing partial chunk is never pushed.
                     if (len < len1) {
-                        fis.close()
+                        fis!!.close()
                         fis = FileInputStream(audio)
                         len = fis.read(buffer)
                     }

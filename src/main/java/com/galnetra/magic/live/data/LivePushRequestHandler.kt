@@ -24,7 +24,6 @@ class LivePushRequestHandler {
      * 停止会议推流回调
      */
     fun setOnResponseDataCallback(callback: BaseResponseHandleCallback<TransferResponse<Boolean>>) {
-        // Only stores the stop-meeting callback; no request method here invokes it.
         this.mStopMeetCallback = callback
     }
 
@@ -71,6 +70,30 @@ class LivePushRequestHandler {
             })
     }
 
+    /*停止会议*/
+    fun stopMeet(jobId: Long) {
+        Single.just(1)
+            .observeOn(Schedulers.newThread())
+            .map { LiveRequest.stopMeet(jobId) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : SingleObserver<TransferResponse<Boolean>> {
+                override fun onSuccess(t: TransferResponse<Boolean>) {
+                    if (t.isSuccess) {
+                        mStopMeetCallback?.loadSuccess(t)
+                    } else {
+                        mStopMeetCallback?.loadFail(t.msg)
+                    }
+                }
+
+                override fun onSubscribe(d: Disposable) {
+                    mStopMeetCallback?.showLoading()
+                }
+
+                override fun onError(e: Throwable) {
+                    mStopMeetCallback?.loadException(e)
+                }
+            })
+    }
 
     /*检测直播推流状态*/
     fun checkPushUrlState(jobId: Long) {

@@ -13,17 +13,17 @@ class LiveStatusData(
      * Status is compared case-insensitively; "delete" counts as finished just like "finish".
      */
     fun isFinish(): Boolean {
-        val status = this.status.toLowerCase()
+        val status = this.status.lowercase()
         return TextUtils.equals("delete", status) || TextUtils.equals("finish", status)
     }
 
     fun isPause(): Boolean {
-        val status = this.status.toLowerCase()
+        val status = this.status.lowercase()
         return TextUtils.equals("pause", status)
     }
 
     fun isRetry(): Boolean {
-        val status = this.status.toLowerCase()
+        val status = this.status.lowercase()
         return TextUtils.equals("retry", status)
     }
 
@@ -39,7 +39,7 @@ class LiveStatusData(
      * The job tag match ignores case, so "Meeting" also counts.
      */
     fun isMeeting(): Boolean {
-        val jobTag = this.jobTag.toLowerCase()
+        val jobTag = this.jobTag.lowercase()
         return TextUtils.equals("meeting", jobTag)
     }
 

@@ -24,14 +24,15 @@ private const val CONTENT_ACTION_TYPE_CONFIRM = "confirm"
 private const val CONTENT_ACTION_TYPE_CANCEL = "cancel"
 
 /**
- * Builds the event map of category, action and the JSON content as a string, but never hands it to
- * analytics(), so nothing is sent from here.
+ * Builds the event map of category, action and the JSON content as a string, and hands it to
+ * analytics().
  */
 private fun submitStatisticsData(category: String, action: String, content: JSONObject, context: Context) {
     val map = ArrayMap<String, String>()
     map[KEY_CATEGORY] = category
     map[KEY_ACTION] = action
     map[KEY_CONTENT] = content.toString()
+    analytics(category + "_" + action, map, context)
 }
 
 fun startLiveStatistics(liveId: String, context: Context) {
@@ -53,7 +54,7 @@ fun stopLiveStatistics(isCancel: Boolean, context: Context) {
  * The event id is "category_action", for example "live_enterLive"; those two keys are removed from
  * the attribute map.
  */
-private fun analytics(key: String, data: ArrayMap<String, String>?, context: Context) {
+internal fun analytics(key: String, data: ArrayMap<String, String>?, context: Context) {
     try {
         // This writes "uid" into the caller's map as well as into the copy.
         data?.put("uid", "")

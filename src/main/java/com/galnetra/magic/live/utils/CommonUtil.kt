@@ -164,6 +164,8 @@ fun Long?.formatSize(): String? {
     }
 }
 
+@JvmName("formatSizeOf") fun formatSize(size: Long?) = size.formatSize()
+
 /**
  * Logs only at debug level. The exception is swallowed, not rethrown.
  */
@@ -172,6 +174,8 @@ fun Exception?.handleException() {
         Log.d(TAG, toString())
     }
 }
+
+@JvmName("handleExceptionOf") fun handleException(e: Exception?) = e.handleException()
 
 /**
  * 文件是否存在

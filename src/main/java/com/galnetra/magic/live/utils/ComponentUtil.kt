@@ -54,6 +54,12 @@ fun Context?.toast(@StringRes msgRes: Int, isShort: Boolean = true) {
     }
 }
 
+fun toast(context: Context?, msg: String?) = context.toast(msg)
+
+fun toast(context: Context?, @StringRes msgRes: Int) = context.toast(msgRes)
+
+@JvmName("showNetworkExceptionToastOf") fun showNetworkExceptionToast(context: Context?, t: Throwable?) = context.showNetworkExceptionToast(t)
+
 fun Context?.showNetworkExceptionToast(t: Throwable?) {
     if (this == null || t == null) {
         return

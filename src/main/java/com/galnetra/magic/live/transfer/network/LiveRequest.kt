@@ -30,6 +30,22 @@ object LiveRequest {
         )
     }
 
+    fun stopMeet(jobId: Long): TransferResponse<Boolean> {
+        val result = FlutterRequestTransfer.flutterRequest("stopMeet", mapOf("jobId" to jobId))
+        if (TextUtils.isEmpty(result)) {
+            return TransferResponse<Boolean>().apply {
+                success = false
+                msg = "网络超时"
+                data = false
+            }
+        }
+
+        return Gson().fromJson(
+            result,
+            object : TypeToken<TransferResponse<Boolean>>() {}.type
+        )
+    }
+
     fun checkPushUrlState(jobId: Long): TransferResponse<LiveStatusData> {
         val result = FlutterRequestTransfer.flutterRequest("checkPushUrlState", mapOf("jobId" to jobId))
 
