@@ -267,7 +267,6 @@ class AwsClientHandler private constructor(private val mContext: Context) :
                             Log.i(TAG, "aws上传取消")
                         }
                         if (state == TransferState.PAUSED) {
-                            transferObserver.cleanTransferListener()
                             Log.i(TAG, "aws上传暂停")
                         }
                         if (state == TransferState.FAILED) {

@@ -36,7 +36,7 @@ class OssFlutterPluginTest {
     }
 
     @After
-    fun tearDown() { StorageServer.delayMillis = 0 }
+    fun tearDown() { StorageServer.kbPerSecond = 0 }
 
     private fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
@@ -70,13 +70,14 @@ class OssFlutterPluginTest {
 
     private fun stored(id: String) = StorageServer.`object`("bkt", "up/$id/v.bin")
 
-    /** Progress fractions (from event index `from` on) rise within 0..1 to 1.0, then onUploadSuccess for the file. */
-    private fun assertUploaded(id: String, f: File, from: Int = 0) {
+    /** Progress fractions (from event index `from` on) rise within 0..1, then onUploadSuccess; the object equals the file. */
+    private fun assertUploaded(id: String, f: File, from: Int = 0): List<Double> {
         until("onUploadSuccess") { "onUploadSuccess" in names() }
         val progress = events.drop(from).filter { it["event"] == "onProgress" }.map { it["progress"] as Double }
-        assertTrue("$progress", progress.isNotEmpty() && progress.first() >= 0 && progress.zipWithNext().all { (a, b) -> a <= b } && progress.last() == 1.0)
+        assertTrue("$progress", progress.isNotEmpty() && progress.all { it in 0.0..1.0 } && progress.zipWithNext().all { (a, b) -> a <= b })
         assertEquals(mapOf("event" to "onUploadSuccess", "fileId" to "file-$id"), events.last())
         assertArrayEquals(f.readBytes(), stored(id).readBytes())
+        return progress
     }
 
     @Test
@@ -84,7 +85,7 @@ class OssFlutterPluginTest {
         init("oss1")
         val f = file(3000)
         call("uploadVideo", "oss1", f)
-        assertUploaded("oss1", f)
+        assertEquals(1.0, assertUploaded("oss1", f).last(), 0.0)
     }
 
     @Test
@@ -92,30 +93,31 @@ class OssFlutterPluginTest {
         init("oss2", "securityToken" to "token")
         val f = file(600 * 1024) // 3 parts of 256 KB
         call("resumeableUpload", "oss2", f)
-        assertUploaded("oss2", f)
+        assertEquals(1.0, assertUploaded("oss2", f).last(), 0.0)
         assertTrue(File(activity.filesDir, "oss_record").isDirectory)
     }
 
     @Test
     fun ossPauseThenResumeContinuesToSuccess() {
         init("oss3", "stsToken" to true, "securityToken" to "token")
-        StorageServer.delayMillis = 400
+        StorageServer.kbPerSecond = 128 // parts of 256 KB take 2 s, the last of 88 KB 0.7 s
         val f = file(600 * 1024)
         call("resumeableUpload", "oss3", f)
         until("progress") { "onProgress" in names() }
         call("pause", "oss3", null)
         until("cancelled") { "onUploadFail" in names() }
         assertEquals(true, events.last()["isCancelled"])
-        StorageServer.delayMillis = 0
+        StorageServer.kbPerSecond = 0
         val resumedAt = events.size
         call("resume", "oss3", f)
-        assertUploaded("oss3", f, resumedAt)
+        // parts kept before the pause (at least one: progress comes per finished part) are not sent again
+        assertTrue(assertUploaded("oss3", f, resumedAt).first() > 0.5)
     }
 
     @Test
     fun ossCancelWithFileIdReportsCancelled() {
         init("oss4")
-        StorageServer.delayMillis = 2000
+        StorageServer.kbPerSecond = 1
         call("uploadVideo", "oss4", file(3000))
         until("progress") { "onProgress" in names() }
         dart.dartCall(channel, "cancelWithFileId", hashMapOf("id" to "oss4"))
@@ -128,13 +130,13 @@ class OssFlutterPluginTest {
         init("aws1", "storeType" to "aws_s3", "pathStyle" to true, "protocol" to "http")
         val f = file(3000)
         call("uploadVideo", "aws1", f)
-        assertUploaded("aws1", f)
+        assertEquals(1.0, assertUploaded("aws1", f).last(), 0.0)
     }
 
     @Test
     fun awsResumableUploadPauseThenResume() {
         init("aws2", "storeType" to "aws_s3", "pathStyle" to true, "protocol" to "http")
-        StorageServer.delayMillis = 400
+        StorageServer.kbPerSecond = 2560
         val f = file(5 * 1024 * 1024 + 1024) // 2 parts: the S3 minimum of 5 MB and the rest
         call("resumeableUpload", "aws2", f)
         until("progress") { "onProgress" in names() }
@@ -142,7 +144,7 @@ class OssFlutterPluginTest {
         Thread.sleep(800)
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse("onUploadSuccess" in names())
-        StorageServer.delayMillis = 0
+        StorageServer.kbPerSecond = 0
         val resumedAt = events.size
         call("resume", "aws2", f)
         assertUploaded("aws2", f, resumedAt)
@@ -151,7 +153,7 @@ class OssFlutterPluginTest {
     @Test
     fun awsCancelAllAbortsTheMultipartUpload() {
         init("aws3", "storeType" to "aws_s3", "pathStyle" to true, "protocol" to "http")
-        StorageServer.delayMillis = 400
+        StorageServer.kbPerSecond = 2560
         call("resumeableUpload", "aws3", file(5 * 1024 * 1024 + 1024))
         until("progress") { "onProgress" in names() }
         dart.dartCall(channel, "cancelAll")

@@ -10,6 +10,11 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import android.provider.CalendarContract
+import android.provider.CalendarContract.Calendars
+import android.provider.CalendarContract.Events
+import android.provider.CalendarContract.Reminders
+import android.provider.MediaStore.MediaColumns as M
+import android.provider.MediaStore.Audio.AudioColumns as A
 import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Log
@@ -18,7 +23,6 @@ import com.galnetra.magic.app.MainActivity
 import com.galnetra.magic.live.KEY_PUSH_URL
 import com.galnetra.magic.live.LivePushActivity
 import io.flutter.plugin.common.EventChannel
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -81,7 +85,7 @@ class FlutterMgcUtilPluginTest {
         provider(MediaStore.AUTHORITY)
         val audio = file("a.m4a")
         val video = file("v.mp4")
-        // The device's decoder reports 3 s of audio and 5 s of 1280x720 video.
+        // As the device's decoder would report them: 3 s of audio, 5 s of 1280x720 video.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.path), ShadowMediaPlayer.MediaInfo(3000, 0))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.path), ShadowMediaPlayer.MediaInfo(5000, 0))
         ShadowMediaPlayer.setCreateListener { _, shadow ->
@@ -92,12 +96,12 @@ class FlutterMgcUtilPluginTest {
         assertEquals(1, dart("saveToPhotoAlbumWithPath", hashMapOf("fileType" to "video", "filePath" to video.path)))
 
         val image = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        assertEquals(listOf(listOf("p.jpg", "0")), rows(image, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.IS_PENDING))
+        assertEquals(listOf(listOf("p.jpg", "0")), rows(image, M.DISPLAY_NAME, M.IS_PENDING))
         val audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-        assertEquals(listOf(listOf("a.m4a", "3000", "0")), rows(audioUri, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DURATION, MediaStore.MediaColumns.IS_PENDING))
+        assertEquals(listOf(listOf("a.m4a", "3000", "0")), rows(audioUri, M.DISPLAY_NAME, M.DURATION, M.IS_PENDING))
         val videoUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-        assertEquals(listOf(listOf("v.mp4", "5000", "1280", "720", "Movies/Folder", "0")), rows(videoUri, MediaStore.MediaColumns.DISPLAY_NAME,
-            MediaStore.MediaColumns.DURATION, MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.HEIGHT, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING))
+        assertEquals(listOf(listOf("v.mp4", "5000", "1280", "720", "Movies/Folder", "0")), rows(videoUri, M.DISPLAY_NAME,
+            M.DURATION, M.WIDTH, M.HEIGHT, M.RELATIVE_PATH, M.IS_PENDING))
         for (uri in listOf(image, audioUri, videoUri)) {
             val fd = activity.contentResolver.openFileDescriptor(ContentUris.withAppendedId(uri, 1), "r")!!.fileDescriptor
             assertEquals(64, FileInputStream(fd).readBytes().size)
@@ -129,13 +133,13 @@ class FlutterMgcUtilPluginTest {
             "liveTitle" to "Live", "liveDescription" to "desc", "previousMinutes" to 10)
         val id = dart("subscribeLive", args) as String
         dart("subscribeLive", args)
-        assertEquals(1, rows(CalendarContract.Calendars.CONTENT_URI, CalendarContract.Calendars.ACCOUNT_TYPE).size)
-        assertEquals(listOf(id, "Live", "desc", "$start"), rows(CalendarContract.Events.CONTENT_URI, CalendarContract.Events._ID,
-            CalendarContract.Events.TITLE, CalendarContract.Events.DESCRIPTION, CalendarContract.Events.DTSTART)[0])
-        assertEquals(listOf(id, "10"), rows(CalendarContract.Reminders.CONTENT_URI, CalendarContract.Reminders.EVENT_ID, CalendarContract.Reminders.MINUTES)[0])
+        assertEquals(1, rows(Calendars.CONTENT_URI, Calendars.ACCOUNT_TYPE).size)
+        assertEquals(listOf(id, "Live", "desc", "$start"), rows(Events.CONTENT_URI, Events._ID,
+            Events.TITLE, Events.DESCRIPTION, Events.DTSTART)[0])
+        assertEquals(listOf(id, "10"), rows(Reminders.CONTENT_URI, Reminders.EVENT_ID, Reminders.MINUTES)[0])
 
         assertEquals(true, dart("deleteSubscribeLive", hashMapOf("eventId" to id)))
-        assertTrue(rows(CalendarContract.Events.CONTENT_URI, CalendarContract.Events._ID).none { it[0] == id })
+        assertTrue(rows(Events.CONTENT_URI, Events._ID).none { it[0] == id })
         // A live with no start time is not subscribed.
         assertEquals(false, dart("subscribeLive", hashMapOf("liveTitle" to "Live")))
     }
@@ -172,10 +176,10 @@ class FlutterMgcUtilPluginTest {
         provider(MediaStore.AUTHORITY)
         for ((name, ms) in listOf("ring.mp3" to 1000L, "song.mp3" to 185_000L)) {
             activity.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-                put(MediaStore.Audio.AudioColumns.DISPLAY_NAME, name); put(MediaStore.Audio.AudioColumns.ARTIST, "Ann")
-                put(MediaStore.Audio.AudioColumns.DURATION, ms); put(MediaStore.Audio.AudioColumns.DATA, "/sdcard/Music/$name")
-                put(MediaStore.Audio.AudioColumns.SIZE, 2048); put(MediaStore.Audio.AudioColumns.DATE_ADDED, 1700000000)
-                put(MediaStore.Audio.AudioColumns.DATE_MODIFIED, 1700000001); put(MediaStore.Audio.AudioColumns.IS_MUSIC, 1)
+                put(A.DISPLAY_NAME, name); put(A.ARTIST, "Ann")
+                put(A.DURATION, ms); put(A.DATA, "/sdcard/Music/$name")
+                put(A.SIZE, 2048); put(A.DATE_ADDED, 1700000000)
+                put(A.DATE_MODIFIED, 1700000001); put(A.IS_MUSIC, 1)
             })
         }
         val events = mutableListOf<Any?>()
@@ -187,11 +191,8 @@ class FlutterMgcUtilPluginTest {
         assertEquals(true, dart("getMusicList"))
         val deadline = System.currentTimeMillis() + 5000
         while (events.isEmpty() && System.currentTimeMillis() < deadline) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
-        val list = JSONArray(events.single() as String)
-        assertEquals(1, list.length())
-        val song = list.getJSONObject(0)
-        assertEquals(listOf("song.mp3", "Ann", 185000L, "/sdcard/Music/song.mp3", 2048L, 1700000000L, 1700000001L),
-            listOf("name", "author", "duration", "localPath", "size", "dateAdded", "dateModified").map { song.get(it).let { v -> if (v is Int) v.toLong() else v } })
+        assertEquals(listOf("""[{"name":"song.mp3","author":"Ann","duration":185000,"localPath":"/sdcard/Music/song.mp3","size":2048,""" +
+            """"dateAdded":1700000000,"dateModified":1700000001}]"""), events)
     }
 
     @Test

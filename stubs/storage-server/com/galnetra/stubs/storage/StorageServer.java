@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,8 +31,9 @@ import java.util.regex.Pattern;
 public final class StorageServer {
     private static ServerSocket server;
     private static File dir;
-    /** A slow link: each stored upload (object or part) is answered this many ms after it was kept. */
-    public static volatile long delayMillis;
+    /** A slow link when above 0: an upload (object or part) takes its size at this speed to arrive, and is kept only
+     *  if the client still waits for the answer then (an upload it cancelled meanwhile is dropped). */
+    public static volatile int kbPerSecond;
 
     /** Starts the server once (objects kept in a new temporary folder) and returns its port. */
     public static synchronized int start() throws IOException {
@@ -75,6 +77,7 @@ public final class StorageServer {
     /** One connection: requests one after another (keep-alive) until the client closes it. */
     private static void serve(Socket s) {
         try (Socket socket = s) {
+            socket.setSoTimeout(120_000); // a client gone mid-body does not hold the thread forever
             InputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
             String line;
@@ -98,6 +101,19 @@ public final class StorageServer {
                 } else {
                     body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
                 }
+                if (request[0].equals("PUT") && kbPerSecond > 0) {
+                    Thread.sleep(body.length * 1000L / (kbPerSecond * 1024L));
+                    socket.setSoTimeout(1);
+                    try {
+                        in.mark(1);
+                        if (in.read() < 0) return; // the client closed the connection: nothing is kept
+                        in.reset();
+                    } catch (SocketTimeoutException stillWaiting) {
+                        // no bytes and not closed: the client waits for the answer
+                    } finally {
+                        socket.setSoTimeout(120_000);
+                    }
+                }
                 Map<String, String> responseHeaders = new HashMap<>();
                 int[] status = {200};
                 String xml;
@@ -118,7 +134,7 @@ public final class StorageServer {
                 if (!request[0].equals("HEAD")) out.write(b);
                 out.flush();
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | InterruptedException e) {
             // connection closed or unreadable request: drop the connection
         }
     }
@@ -157,12 +173,10 @@ public final class StorageServer {
             return error("NoSuchUpload", "The specified upload does not exist.");
         } else if (method.equals("PUT") && upload != null) { // upload part
             Files.write(new File(upload, String.valueOf(Integer.parseInt(q.get("partNumber")))).toPath(), body);
-            Thread.sleep(delayMillis);
             responseHeaders.put("ETag", etag(body));
             return null;
         } else if (method.equals("PUT")) { // put object
             write(object(bucket, key), body);
-            Thread.sleep(delayMillis);
             responseHeaders.put("ETag", etag(body));
             return null;
         } else if (method.equals("POST") && q.containsKey("uploads")) { // initiate multipart upload

@@ -41,7 +41,10 @@ class AppStart {
             dart.callsToDart.drop(printed).forEach { println("  native->dart: $it"); printed++ }
         }
         idle()
-        for (line in File(file).readLines().map { it.trim() }) {
+        // $STORAGE in a call: the OSS/S3 storage stand-in on this machine; $FILES: the app's files folder
+        val storage = "http://127.0.0.1:" + com.galnetra.stubs.storage.StorageServer.start()
+        File(app.filesDir, "example.bin").writeBytes(ByteArray(3000) { it.toByte() })
+        for (line in File(file).readLines().map { it.trim().replace("\$STORAGE", storage).replace("\$FILES", app.filesDir.path) }) {
             if (line.isEmpty() || line.startsWith("#")) continue
             println(line)
             val (channel, method, json) = (line.split(Regex("\\s+"), 3) + listOf("", "")).take(3)
