@@ -99,7 +99,9 @@ public final class StorageServer {
                     while (!readLine(in).isEmpty()) { } // trailers
                     body = b.toByteArray();
                 } else {
-                    body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+                    int length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
+                    body = in.readNBytes(length);
+                    if (body.length < length) return; // the client gave up mid-body and closed the connection: nothing is kept
                 }
                 if (request[0].equals("PUT") && kbPerSecond > 0) {
                     Thread.sleep(body.length * 1000L / (kbPerSecond * 1024L));

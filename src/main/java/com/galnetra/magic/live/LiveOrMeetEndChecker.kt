@@ -26,11 +26,7 @@ class LiveOrMeetEndChecker(private val mActivity: Activity) {
             BaseResponseHandleCallback<TransferResponse<LiveStatusData>> {
             override fun loadSuccess(data: TransferResponse<LiveStatusData>?) {
                 val status = data?.data ?: return
-                if (status.isFinish()) {
-                    PreferencesHelper.saveJobId(-1, mActivity)
-                } else {
-                    showResumeDialog(jobId, status)
-                }
+                if (!status.isFinish()) showResumeDialog(jobId, status)
             }
 
             override fun loadFail(msg: String?) {}
