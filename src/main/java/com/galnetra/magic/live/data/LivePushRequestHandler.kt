@@ -42,55 +42,38 @@ class LivePushRequestHandler {
     }
 
     /*停止直播*/
-    fun stopLive(jobId: Long) {
+    fun stopLive(jobId: Long) = stop({ LiveRequest.stopLive(jobId) }, { mStopLiveCallback })
+
+    /*停止会议*/
+    fun stopMeet(jobId: Long) = stop({ LiveRequest.stopMeet(jobId) }, { mStopMeetCallback })
+
+    private fun stop(
+        request: () -> TransferResponse<Boolean>,
+        callback: () -> BaseResponseHandleCallback<TransferResponse<Boolean>>?
+    ) {
         // Single.just(1) only starts the chain; the request runs in map on a new thread after
         // observeOn.
         Single.just(1)
             .observeOn(Schedulers.newThread())
-            .map { LiveRequest.stopLive(jobId) }
+            .map { request() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleObserver<TransferResponse<Boolean>> {
                 override fun onSuccess(t: TransferResponse<Boolean>) {
                     if (t.isSuccess) {
-                        mStopLiveCallback?.loadSuccess(t)
+                        callback()?.loadSuccess(t)
                     } else {
-                        mStopLiveCallback?.loadFail(t.msg)
+                        callback()?.loadFail(t.msg)
                     }
                 }
 
                 override fun onSubscribe(d: Disposable) {
                     // onSubscribe runs on the subscribing thread, so showLoading fires before the
                     // request starts.
-                    mStopLiveCallback?.showLoading()
+                    callback()?.showLoading()
                 }
 
                 override fun onError(e: Throwable) {
-                    mStopLiveCallback?.loadException(e)
-                }
-            })
-    }
-
-    /*停止会议*/
-    fun stopMeet(jobId: Long) {
-        Single.just(1)
-            .observeOn(Schedulers.newThread())
-            .map { LiveRequest.stopMeet(jobId) }
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : SingleObserver<TransferResponse<Boolean>> {
-                override fun onSuccess(t: TransferResponse<Boolean>) {
-                    if (t.isSuccess) {
-                        mStopMeetCallback?.loadSuccess(t)
-                    } else {
-                        mStopMeetCallback?.loadFail(t.msg)
-                    }
-                }
-
-                override fun onSubscribe(d: Disposable) {
-                    mStopMeetCallback?.showLoading()
-                }
-
-                override fun onError(e: Throwable) {
-                    mStopMeetCallback?.loadException(e)
+                    callback()?.loadException(e)
                 }
             })
     }

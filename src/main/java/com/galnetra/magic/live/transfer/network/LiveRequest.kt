@@ -8,11 +8,15 @@ import com.galnetra.magic.live.transfer.FlutterRequestTransfer
 
 object LiveRequest {
 
+    fun stopLive(jobId: Long): TransferResponse<Boolean> = stop("stopLive", jobId)
+
+    fun stopMeet(jobId: Long): TransferResponse<Boolean> = stop("stopMeet", jobId)
+
     /**
      * Blocks for up to 15 seconds, so it must not be called on the main thread.
      */
-    fun stopLive(jobId: Long): TransferResponse<Boolean> {
-        val result = FlutterRequestTransfer.flutterRequest("stopLive", mapOf("jobId" to jobId))
+    private fun stop(method: String, jobId: Long): TransferResponse<Boolean> {
+        val result = FlutterRequestTransfer.flutterRequest(method, mapOf("jobId" to jobId))
         // An empty result means a timeout or an empty reply; a failed response is built rather
         // than parsed.
         if (TextUtils.isEmpty(result)) {
@@ -24,22 +28,6 @@ object LiveRequest {
         }
 
         // The reply is expected to be JSON in TransferResponse form; Gson throws on anything else.
-        return Gson().fromJson(
-            result,
-            object : TypeToken<TransferResponse<Boolean>>() {}.type
-        )
-    }
-
-    fun stopMeet(jobId: Long): TransferResponse<Boolean> {
-        val result = FlutterRequestTransfer.flutterRequest("stopMeet", mapOf("jobId" to jobId))
-        if (TextUtils.isEmpty(result)) {
-            return TransferResponse<Boolean>().apply {
-                success = false
-                msg = "网络超时"
-                data = false
-            }
-        }
-
         return Gson().fromJson(
             result,
             object : TypeToken<TransferResponse<Boolean>>() {}.type
