@@ -3,6 +3,7 @@ package com.galnetra.magic.live
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -14,6 +15,7 @@ import android.view.View
 import android.widget.Chronometer
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
 import com.alivc.live.pusher.AlivcLivePushCameraTypeEnum.CAMERA_TYPE_BACK
 import com.alivc.live.pusher.AlivcLivePushCameraTypeEnum.CAMERA_TYPE_FRONT
 import com.alivc.live.pusher.AlivcLivePushError
@@ -25,8 +27,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
@@ -180,5 +184,23 @@ class LivePushActivityTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.fl_error_bg).visibility)
         assertEquals(R.mipmap.icon_live_pause, a.icon(R.id.iv_play_state))
         assertEquals(PUSHED, p.getCurrentStatus())
+    }
+
+    @Config(qualifiers = "w360dp-h800dp-port-xxhdpi")
+    @Test fun turningToLandscapeKeepsTheActivityPushAndInsetControls() {
+        val c = Robolectric.buildActivity(LivePushActivity::class.java,
+            shadowOf(openFromDart(liveInfo(showType = "16:9"))).nextStartedActivity).setup()
+        val a = c.get(); val p = pusherOf(a); idle(1000)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.requestedOrientation)
+        RuntimeEnvironment.setQualifiers("+land")
+        c.configurationChange(); idle()
+        assertSame(a, c.get())
+        assertEquals(PUSHED, p.getCurrentStatus())
+        assertEquals("rtmp://127.0.0.1/live/42", p.pushUrl)
+        c.pause(); c.resume()
+        // letterbox inset of the upright 1080x2400 window, (2400 - 1920) / 2, plus the layout's dp
+        fun start(id: Int) = (a.findViewById<View>(id).layoutParams as ConstraintLayout.LayoutParams).marginStart
+        assertEquals(240 + 90, start(R.id.iv_light_switch))
+        assertEquals(240 + 30, start(R.id.rl_top_bar))
     }
 }
