@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowToast
 class LivePushActivityTest {
     @Before @After fun reset() = forgetPreferences()
 
-    private fun launch(): ActivityController<LivePushActivity> =
-        Robolectric.buildActivity(LivePushActivity::class.java, shadowOf(openFromDart(liveInfo())).nextStartedActivity).setup()
+    private fun launch(info: HashMap<String, Any?> = liveInfo()): ActivityController<LivePushActivity> =
+        Robolectric.buildActivity(LivePushActivity::class.java, shadowOf(openFromDart(info)).nextStartedActivity).setup()
 
     private fun Activity.icon(id: Int) = shadowOf(findViewById<ImageView>(id).drawable).createdFromResId
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -188,8 +188,7 @@ class LivePushActivityTest {
 
     @Config(qualifiers = "w360dp-h800dp-port-xxhdpi")
     @Test fun turningToLandscapeKeepsTheActivityPushAndInsetControls() {
-        val c = Robolectric.buildActivity(LivePushActivity::class.java,
-            shadowOf(openFromDart(liveInfo(showType = "16:9"))).nextStartedActivity).setup()
+        val c = launch(liveInfo(showType = "16:9"))
         val a = c.get(); val p = pusherOf(a); idle(1000)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.requestedOrientation)
         RuntimeEnvironment.setQualifiers("+land")
