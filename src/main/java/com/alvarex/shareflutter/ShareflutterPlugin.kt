@@ -237,6 +237,7 @@ class ShareflutterPlugin: FlutterPlugin, ActivityResultListener, MethodCallHandl
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
     activity = binding.activity
+    binding.addActivityResultListener(this)
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {

@@ -18,13 +18,14 @@ import com.alibaba.sdk.android.oss.model.ResumableUploadResult
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import java.io.File
+import java.util.Collections
 
 /**
  * Process-wide singleton holding one OssModel per client id; every upload, pause and cancel looks
  * its model up by that id.
  */
 class OssClientHandler private constructor(private val mContext: Context) : ClientHandlerInterface {
-    private var ossMap: HashMap<String, OssModel> = HashMap()
+    private var ossMap: MutableMap<String, OssModel> = Collections.synchronizedMap(HashMap())
     val TAG = "OssClientHandler"
 
     companion object {
@@ -201,12 +202,14 @@ class OssClientHandler private constructor(private val mContext: Context) : Clie
      * then finds nothing.
      */
     override fun cancelAll() {
-        for ((_, value) in ossMap) {
-            if (value.task != null){
-                value.task?.cancel();
+        synchronized(ossMap) {
+            for ((_, value) in ossMap) {
+                if (value.task != null){
+                    value.task?.cancel();
+                }
             }
+            ossMap.clear()
         }
-        ossMap.clear()
     }
 
     /**

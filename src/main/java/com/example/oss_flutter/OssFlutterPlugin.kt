@@ -23,8 +23,8 @@ class OssFlutterPlugin : FlutterPlugin, MethodCallHandler {
 
 
   /**
-   * Upload calls answer success at once; the real outcome arrives later on the per-id event
-   * channel.
+   * Upload, pause, resume and cancel calls answer success at once; the real outcome arrives later
+   * on the per-id event channel.
    */
   override fun onMethodCall(call: MethodCall, result: Result) {
     if (call.method == "init") {
@@ -37,12 +37,16 @@ class OssFlutterPlugin : FlutterPlugin, MethodCallHandler {
       result.success(null)
     } else if (call.method == "cancelWithFileId") {
       cancelWithFileId(call, result)
+      result.success(null)
     } else if (call.method == "cancelAll") {
       cancelAll(call, result)
+      result.success(null)
     } else if (call.method == "pause") {
       pause(call, result)
+      result.success(null)
     } else if (call.method == "resume") {
       resume(call, result)
+      result.success(null)
     } else {
       result.notImplemented()
     }

@@ -193,8 +193,8 @@ class FlutterMgcUtilPlugin :
         handlerSubscribeLive(call, result)
       }
       "pushToNativePage" -> {
-        // When pageUrl is missing, empty or not registered, no result is sent; in the last case
-        // the call still answers "success".
+        // When pageUrl is missing or empty the call answers null; when it is not registered it
+        // still answers "success".
         if (call.hasArgument("pageUrl")) {
           val url = call.argument<String>("pageUrl")
           if (!TextUtils.isEmpty(url)) {
@@ -202,8 +202,10 @@ class FlutterMgcUtilPlugin :
             // The "args" argument must be present, or the non-null assertion throws.
             builder?.invoke(mContext!!, call.argument("args")!!)
             result.success("success")
+            return
           }
         }
+        result.success(null)
       }
       "installApk" -> {
         val apkPath: String? = call.argument("filePath")
@@ -311,16 +313,14 @@ class FlutterMgcUtilPlugin :
     val targetFile = File(filePath)
     if (targetFile.exists()) {
       val values = ContentValues()
-      // This value is in milliseconds, although the name suggests seconds; the image path divides
-      // by 1000 instead.
-      val nowSecond = System.currentTimeMillis()
+      val nowSecond = System.currentTimeMillis() / 1000
       values.put(MediaStore.MediaColumns.TITLE, targetFile.name)
       values.put(MediaStore.MediaColumns.DISPLAY_NAME, targetFile.name)
       values.put(MediaStore.MediaColumns.DATE_MODIFIED, nowSecond)
       values.put(MediaStore.MediaColumns.DATE_ADDED, nowSecond)
       values.put(MediaStore.MediaColumns.DATA, targetFile.absolutePath)
       values.put(MediaStore.MediaColumns.SIZE, targetFile.length())
-      values.put(MediaStore.MediaColumns.DATE_TAKEN, nowSecond)
+      values.put(MediaStore.MediaColumns.DATE_TAKEN, nowSecond * 1000)
 
       // try to fetch duration/resolution via MediaPlayer when missing
       if (duration == 0L) {
@@ -372,6 +372,7 @@ class FlutterMgcUtilPlugin :
           }
           out.close()
           input.close()
+          pfd.close()
         } catch (e: Exception) {
           e.printStackTrace()
         }
@@ -456,7 +457,7 @@ class FlutterMgcUtilPlugin :
     val targetFile = File(filePath)
     if (targetFile.exists()) {
       val values = ContentValues()
-      val nowSecond = System.currentTimeMillis()
+      val nowSecond = System.currentTimeMillis() / 1000
       values.put(MediaStore.MediaColumns.TITLE, targetFile.name)
       values.put(MediaStore.MediaColumns.DISPLAY_NAME, targetFile.name)
       values.put(MediaStore.MediaColumns.DATE_MODIFIED, nowSecond)

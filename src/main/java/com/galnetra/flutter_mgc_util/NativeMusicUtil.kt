@@ -23,9 +23,9 @@ class NativeMusicUtil {
             var cursor: Cursor? = context.contentResolver.query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     null,
+                    MediaStore.Audio.Media.IS_MUSIC + " != 0",
                     null,
-                    null,
-                    MediaStore.Audio.Media.IS_MUSIC)
+                    null)
             try {
                 if (cursor == null) {
                     Log.w(TAG, "cursor == null")

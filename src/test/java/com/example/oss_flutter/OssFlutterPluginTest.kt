@@ -64,7 +64,7 @@ class OssFlutterPluginTest {
 
     private fun file(size: Int) = File(activity.filesDir, "f$size.bin").apply { writeBytes(Random.nextBytes(size)) }
 
-    /** pause, resume, cancelWithFileId and cancelAll send no reply; the upload calls answer at once. */
+    /** Every call answers at once; the upload's outcome comes on its event channel. */
     private fun call(method: String, id: String, f: File?) = dart.dartCall(channel, method,
         hashMapOf("id" to id, "filePath" to (f?.path ?: ""), "fileId" to "file-$id", "ossFileName" to "v.bin"))
 
@@ -104,12 +104,12 @@ class OssFlutterPluginTest {
         val f = file(600 * 1024)
         call("resumeableUpload", "oss3", f)
         until("progress") { "onProgress" in names() }
-        call("pause", "oss3", null)
+        assertEquals("success", call("pause", "oss3", null).status)
         until("cancelled") { "onUploadFail" in names() }
         assertEquals(true, events.last()["isCancelled"])
         StorageServer.kbPerSecond = 0
         val resumedAt = events.size
-        call("resume", "oss3", f)
+        assertEquals("success", call("resume", "oss3", f).status)
         // parts kept before the pause (at least one: progress comes per finished part) are not sent again
         assertTrue(assertUploaded("oss3", f, resumedAt).first() > 0.5)
     }
@@ -120,7 +120,7 @@ class OssFlutterPluginTest {
         StorageServer.kbPerSecond = 1
         call("uploadVideo", "oss4", file(3000))
         until("progress") { "onProgress" in names() }
-        dart.dartCall(channel, "cancelWithFileId", hashMapOf("id" to "oss4"))
+        assertEquals("success", dart.dartCall(channel, "cancelWithFileId", hashMapOf("id" to "oss4")).status)
         until("cancelled") { "onUploadFail" in names() }
         assertEquals(true, events.last()["isCancelled"])
     }
@@ -156,7 +156,7 @@ class OssFlutterPluginTest {
         StorageServer.kbPerSecond = 2560
         call("resumeableUpload", "aws3", file(5 * 1024 * 1024 + 1024))
         until("progress") { "onProgress" in names() }
-        dart.dartCall(channel, "cancelAll")
+        assertEquals("success", dart.dartCall(channel, "cancelAll").status)
         Thread.sleep(1500)
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse("onUploadSuccess" in names())
