@@ -20,8 +20,8 @@ class PushPopupActivity : AndroidPopupActivity() {
         const val TAG = "PopupPushActivity"      // 点击手机通知打开app的Intent Key
 
         /**
-         * The payload is kept across calls, so a click without extras resends the previous
-         * payload.
+         * The payload of the latest click; a click without extras clears it, so nothing is
+         * resent.
          */
         private val mExtraMap: MutableMap<String, String> = mutableMapOf()
         private val mHandler = Handler(Looper.getMainLooper())
@@ -72,9 +72,9 @@ class PushPopupActivity : AndroidPopupActivity() {
         extraMap: Map<String?, String?>?
     ) {
         Log.d(TAG, "Receive notification, title: $title  + content:  $content +  extraMap: $extraMap")
+        mExtraMap.clear()
         // Null keys and values become empty strings before they are stored.
         if (!extraMap.isNullOrEmpty()) {
-            mExtraMap.clear()
             // 通知栏被打开时自定义行为，通过Map变量获取Payload信息
             mExtraMap.putAll(extraMap.mapKeys { it.key.orEmpty() }.mapValues { it.value.orEmpty() })
         }

@@ -46,60 +46,68 @@ class ShareActivity : AppCompatActivity() {
         val type: String? = intent?.type
 
         if (Intent.ACTION_SEND == action && type != null) {
-            // Throws below if EXTRA_STREAM is missing.
+            // Throws below if EXTRA_STREAM is missing; the catch then ends the share.
             val imageUri: Uri? = intent?.getParcelableExtra(Intent.EXTRA_STREAM)
             // On Android R and later the content is copied into the app cache; older versions pass
             // the MediaStore DATA path.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 thread {
-                    val resFileDir = File(cacheDir.absolutePath + "/" + "file_picker" + "/")
-                    val fileName = getFileName(this, imageUri!!)
-                    // Without a display name, a random number from 0 to 99999 is used as the file
-                    // name.
-                    val resFilePath = resFileDir.absolutePath + "/" + (fileName ?: Random().nextInt(100000))
-                    val resFilePathFile = File(resFilePath)
-                    // An existing file with the same name is reused and not overwritten.
-                    if (!resFilePathFile.exists()) {
+                    try {
+                        val resFileDir = File(cacheDir.absolutePath + "/" + "file_picker" + "/")
+                        val fileName = getFileName(this, imageUri!!)
+                        // Without a display name, a random number from 0 to 99999 is used as the file
+                        // name.
+                        val resFilePath = resFileDir.absolutePath + "/" + (fileName ?: Random().nextInt(100000))
+                        val resFilePathFile = File(resFilePath)
+                        // An existing file with the same name is overwritten with the shared content.
                         resFilePathFile.parentFile?.mkdirs()
                         FileOutputStream(resFilePath).use { fos ->
-                            val inputStream = contentResolver.openInputStream(imageUri)!!
-                            val buffer = ByteArray(8 * 1024)
-                            var length: Int
-                            // read returns -1 at end of stream, which ends the loop.
-                            while ((inputStream.read(buffer).also { length = it }) >= 0) {
-                                fos.write(buffer, 0, length)
+                            contentResolver.openInputStream(imageUri)!!.use { inputStream ->
+                                val buffer = ByteArray(8 * 1024)
+                                var length: Int
+                                // read returns -1 at end of stream, which ends the loop.
+                                while ((inputStream.read(buffer).also { length = it }) >= 0) {
+                                    fos.write(buffer, 0, length)
+                                }
                             }
                             fos.flush()
                         }
-                    }
-                    // MainActivity is started first, so that the link intent is delivered to a
-                    // running instance.
-                    runOnUiThread {
-                        startActivity(
-                            Intent(this, MainActivity::class.java)
-                        )
-                        startActivity(
-                            Intent(
-                                Intent.ACTION_VIEW,
-                                Uri.parse("wisdomrongmei://route/materialUploadLocallySharedPage?file=${resFilePath}")
+                        // MainActivity is started first, so that the link intent is delivered to a
+                        // running instance.
+                        runOnUiThread {
+                            startActivity(
+                                Intent(this, MainActivity::class.java)
                             )
-                        )
-                        finish()
+                            startActivity(
+                                Intent(
+                                    Intent.ACTION_VIEW,
+                                    Uri.parse("wisdomrongmei://route/materialUploadLocallySharedPage?file=${Uri.encode(resFilePath, "/")}")
+                                )
+                            )
+                            finish()
+                        }
+                    } catch (e: Exception) {
+                        // Without a stream, or when the provider cannot be read, the share ends here.
+                        runOnUiThread { finish() }
                     }
                 }
             } else {
-                startActivity(
-                    Intent(
-                        this,
-                        MainActivity::class.java
+                try {
+                    startActivity(
+                        Intent(
+                            this,
+                            MainActivity::class.java
+                        )
                     )
-                )
-                startActivity(
-                    Intent(
-                        Intent.ACTION_VIEW,
-                        Uri.parse("wisdomrongmei://route/materialUploadLocallySharedPage?file=${getRealPathFromUri(imageUri!!)}")
+                    startActivity(
+                        Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse("wisdomrongmei://route/materialUploadLocallySharedPage?file=${Uri.encode(getRealPathFromUri(imageUri!!), "/")}")
+                        )
                     )
-                )
+                } catch (e: Exception) {
+                    // Without a stream, or when the provider cannot be read, the share ends here.
+                }
                 finish()
             }
 
@@ -113,34 +121,37 @@ class ShareActivity : AppCompatActivity() {
         // Only content: URIs are handled; the copy follows the same steps as sharedCall.
         if ("content" == scheme) {
             thread {
-                val resFileDir = File(cacheDir.absolutePath + "/" + "file_picker" + "/")
-                val imageUri = intent?.data!!
-                val fileName = getFileName(this, imageUri)
-                val resFilePath = resFileDir.absolutePath + "/" + (fileName ?: Random().nextInt(100000))
-                val resFilePathFile = File(resFilePath)
-                if (!resFilePathFile.exists()) {
+                try {
+                    val resFileDir = File(cacheDir.absolutePath + "/" + "file_picker" + "/")
+                    val imageUri = intent?.data!!
+                    val fileName = getFileName(this, imageUri)
+                    val resFilePath = resFileDir.absolutePath + "/" + (fileName ?: Random().nextInt(100000))
+                    val resFilePathFile = File(resFilePath)
                     resFilePathFile.parentFile?.mkdirs()
                     FileOutputStream(resFilePath).use { fos ->
-                        val inputStream = contentResolver.openInputStream(imageUri)!!
-                        val buffer = ByteArray(8 * 1024)
-                        var length: Int
-                        while ((inputStream.read(buffer).also { length = it }) >= 0) {
-                            fos.write(buffer, 0, length)
+                        contentResolver.openInputStream(imageUri)!!.use { inputStream ->
+                            val buffer = ByteArray(8 * 1024)
+                            var length: Int
+                            while ((inputStream.read(buffer).also { length = it }) >= 0) {
+                                fos.write(buffer, 0, length)
+                            }
                         }
                         fos.flush()
                     }
-                }
-                runOnUiThread {
-                    startActivity(
-                        Intent(this, MainActivity::class.java)
-                    )
-                    startActivity(
-                        Intent(
-                            Intent.ACTION_VIEW,
-                            Uri.parse("wisdomrongmei://route/materialUploadLocallySharedPage?file=${resFilePath}")
+                    runOnUiThread {
+                        startActivity(
+                            Intent(this, MainActivity::class.java)
                         )
-                    )
-                    finish()
+                        startActivity(
+                            Intent(
+                                Intent.ACTION_VIEW,
+                                Uri.parse("wisdomrongmei://route/materialUploadLocallySharedPage?file=${Uri.encode(resFilePath, "/")}")
+                            )
+                        )
+                        finish()
+                    }
+                } catch (e: Exception) {
+                    runOnUiThread { finish() }
                 }
             }
             return true
@@ -196,17 +207,18 @@ class ShareActivity : AppCompatActivity() {
 
         // 使用指定列的查询字符串
         var columnIndex: Int
-        // Returns null when the provider has no row; the cursor is closed on both branches.
-        return if (cursor != null && cursor.moveToFirst()) {
-            columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-            val realPath: String? = cursor.getString(columnIndex)
-
+        // Returns null when the provider has no row; the cursor is closed on every path.
+        try {
+            return if (cursor != null && cursor.moveToFirst()) {
+                columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                val realPath: String? = cursor.getString(columnIndex)
+                realPath
+            } else {
+                null
+            }
+        } finally {
             // 不再使用时必须释放
-            cursor.close()
-            realPath
-        } else {
             cursor?.close()
-            null
         }
     }
 

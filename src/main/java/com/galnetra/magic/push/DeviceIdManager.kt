@@ -35,6 +35,7 @@ object DeviceIdManager {
             fos.flush()
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         } finally {
             fos.close()
         }
@@ -52,11 +53,13 @@ object DeviceIdManager {
         val reader = InputStreamReader(fis)
         val bufferedReader = BufferedReader(reader)
         val content = StringBuilder()
-        var line: String? = bufferedReader.readLine()
-        while (line != null) {
-            // Line breaks are dropped, so a multi-line file comes back joined on a single line.
-            content.append(line)
-            line = bufferedReader.readLine()
+        bufferedReader.use {
+            var line: String? = bufferedReader.readLine()
+            while (line != null) {
+                // Line breaks are dropped, so a multi-line file comes back joined on a single line.
+                content.append(line)
+                line = bufferedReader.readLine()
+            }
         }
         Log.e("DeviceIdManager--->", "read success $content")
         return content.toString()

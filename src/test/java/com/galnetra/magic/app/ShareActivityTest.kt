@@ -3,6 +3,8 @@ package com.galnetra.magic.app
 import android.content.Intent
 import androidx.core.content.FileProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,5 +41,43 @@ class ShareActivityTest {
                 shadow.nextStartedActivity.dataString)
             assertEquals(MainActivity::class.java.name, shadow.nextStartedActivity.component!!.className)
         }
+    }
+
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    /** Shares a file named [name] holding [text] and waits (5 s at most) for the activity to finish. */
+    private fun share(name: String?, text: String = ""): ShareActivity {
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
+        if (name != null) {
+            val source = File(context.filesDir, name).apply { writeText(text) }
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.alvarex.shareflutter.fileprovider", source))
+        }
+        val activity = Robolectric.buildActivity(ShareActivity::class.java, intent).setup().get()
+        val deadline = System.currentTimeMillis() + 5000
+        while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            ShadowLooper.idleMainLooper()
+        }
+        return activity
+    }
+
+    @Test
+    fun aLaterShareUnderTheSameNameCopiesTheNewContent() {
+        share("report.txt", "first")
+        share("report.txt", "second")
+        assertEquals("second", File(context.cacheDir, "file_picker/report.txt").readText())
+    }
+
+    @Test
+    fun theLinkCarriesTheWholePathOfANameWithReservedCharacters() {
+        val link = shadowOf(share("a #1 & 50%.txt")).nextStartedActivity.data!!
+        assertEquals(File(context.cacheDir, "file_picker/a #1 & 50%.txt").absolutePath, link.getQueryParameter("file"))
+    }
+
+    @Test
+    fun aShareWithoutAStreamFinishesAndOpensNothing() {
+        val activity = share(null)
+        assertTrue(activity.isFinishing)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

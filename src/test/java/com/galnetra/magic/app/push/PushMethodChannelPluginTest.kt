@@ -4,7 +4,12 @@ import com.galnetra.magic.app.idleMain
 import com.galnetra.magic.app.logged
 import com.galnetra.magic.app.resetPushStatics
 import com.galnetra.magic.app.startMain
+import com.galnetra.magic.push.DeviceIdManager
+import com.galnetra.magic.push.PushConfig
+import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,5 +41,13 @@ class PushMethodChannelPluginTest {
         assertTrue(logged("BadgeNumber", "setApplicationIconBadgeNumber result:"))
         assertEquals("ok", call("setApplicationIconBadgeNumber", hashMapOf("badgeNumber" to "three")).value)
         assertTrue(logged("BadgeNumber", "setApplicationIconBadgeNumber:exception"))
+    }
+
+    @Test
+    fun readingTheStoredDeviceIdLeavesNoFileOpen() {
+        DeviceIdManager.replaceDeviceId("d-1")
+        assertEquals("d-1", DeviceIdManager.readDeviceId())
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()) }.getOrNull() }
+        assertFalse(open.any { it.endsWith(PushConfig.DEVICE_ID_PATH) })
     }
 }
