@@ -273,7 +273,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
             override fun loadSuccess(data: TransferResponse<Boolean>?) {
                 showProgressDialog(false)
                 if (data != null) {
-                    if (data.data) {
+                    if (data.isSuccess) {
                         stopLive()
                     }
                 }
@@ -741,6 +741,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
         mConnectivityChangedReceiver?.detachLivePusher()
         unregisterReceiver(mConnectivityChangedReceiver)
         mConnectivityChangedReceiver = null
+        mPhoneStateChangedListenerHelper?.unregister(this)
         mLivePushController?.release()
         mLivePushController = null
         super.onDestroy()

@@ -263,8 +263,9 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
             top = mPreviewHeight - size
             bottom = 0
         }
-        // The focus point is the centre of the clamped box in pixels, not the raw touch point.
-        setFocusArea((left + half).toFloat(), (half + top).toFloat())
+        // The focus point is the centre of the clamped box as a fraction of the preview, not the
+        // raw touch point.
+        setFocusArea((left + half).toFloat() / mPreviewWidth, (half + top).toFloat() / mPreviewHeight)
         return intArrayOf(left, top, right, bottom)
     }
 
@@ -547,8 +548,8 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
                 return mThread
             }
         }
-        // Each call builds a new single-thread executor and never shuts it down. Calling this
-        // twice starts a second reader that shares the same running flag.
+        // Each call builds a new single-thread executor, shut down once its one task is queued.
+        // Calling this twice starts a second reader that shares the same running flag.
         val mThreadFile = ScheduledThreadPoolExecutor(1, thread)
         mThreadFile.execute {
             try {
@@ -595,6 +596,7 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
                 fis?.close()
             }
         }
+        mThreadFile.shutdown()
     }
 
 
@@ -675,6 +677,7 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
                 fis?.close()
             }
         }
+        mThreadFile.shutdown()
     }
 
     /**

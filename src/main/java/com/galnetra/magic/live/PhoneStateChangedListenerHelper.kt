@@ -12,8 +12,8 @@ class PhoneStateChangedListenerHelper : PhoneStateListener() {
     private var mListener: OnAnswerChangedListener? = null
 
     /**
-     * A null context makes this a no-op; no unregister is offered, so the listener stays
-     * registered with the TelephonyManager.
+     * A null context makes this a no-op; the listener stays registered with the TelephonyManager
+     * until unregister is called.
      */
     fun register(context: Context?) {
         if (context != null) {
@@ -21,6 +21,11 @@ class PhoneStateChangedListenerHelper : PhoneStateListener() {
                 listen(this@PhoneStateChangedListenerHelper, PhoneStateListener.LISTEN_CALL_STATE)
             }
         }
+    }
+
+    fun unregister(context: Context) {
+        (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+            .listen(this, PhoneStateListener.LISTEN_NONE)
     }
 
     fun setOnAnswerChangedListener(listener: OnAnswerChangedListener) {

@@ -23,11 +23,13 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
+import java.util.Collections
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
 class FlutterMagicRtcPlugin : FlutterPlugin, MethodCallHandler {
     private var mAliRtcEngine: AliRtcEngine? = null
+    private var mReleaseThread: Thread? = null
     private lateinit var channel: MethodChannel
     private lateinit var recallChannel: MethodChannel
     private var mContext: Context? = null
@@ -35,7 +37,7 @@ class FlutterMagicRtcPlugin : FlutterPlugin, MethodCallHandler {
     private var mBinding: FlutterPlugin.FlutterPluginBinding? = null
 
     //remote user online map
-    private val remoteUserOnlineMap: MutableMap<String, Boolean> = mutableMapOf()
+    private val remoteUserOnlineMap: MutableMap<String, Boolean> = Collections.synchronizedMap(mutableMapOf())
 
     fun runOnUiThread(action: Runnable) {
         // The ringtone URI lookup result is discarded and does not affect the post.
@@ -99,14 +101,16 @@ class FlutterMagicRtcPlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var phoneStateListener: PhoneStateListener
     private var isListen = false
     /**
-     * Stops call-state events before the channel handler is removed. The cast fails if mContext is
-     * already null.
+     * Stops call-state events and destroys an engine left unreleased before the channel handler is
+     * removed. The cast fails if mContext is already null.
      */
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         (mContext?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(
             phoneStateListener,
             PhoneStateListener.LISTEN_NONE
         )
+        mAliRtcEngine?.destroy()
+        mAliRtcEngine = null
         channel.setMethodCallHandler(null)
         mContext = null
     }
@@ -187,7 +191,7 @@ class FlutterMagicRtcPlugin : FlutterPlugin, MethodCallHandler {
             }
             "releaseEngine" -> {
                 //在子线程中销毁引擎
-                thread {
+                mReleaseThread = thread {
                     //销毁引擎
                     mAliRtcEngine?.destroy()
                     //给一个空值
@@ -278,6 +282,7 @@ class FlutterMagicRtcPlugin : FlutterPlugin, MethodCallHandler {
                 result.success(mAliRtcEngine?.onlineRemoteUsers?.toList())
             }
             else -> {
+                result.notImplemented()
             }
         }
     }
@@ -292,6 +297,8 @@ class FlutterMagicRtcPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     private fun createEngine() {
+        // A release still running on its thread ends first, so it cannot destroy the new engine.
+        mReleaseThread?.join()
         // The call-state listener is registered once per plugin instance, however many times
         // createEngine runs. The flag is never reset, so it is not registered again after
         // onDetachedFromEngine stops listening.

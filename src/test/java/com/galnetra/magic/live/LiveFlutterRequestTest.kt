@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.alivc.live.pusher.AlivcLivePushStats.PUSHED
 import com.galnetra.magic.app.MainActivity
+import com.galnetra.magic.live.dialogs.LiveCloseDialog
 import com.galnetra.magic.live.preferences.PreferencesHelper
 import org.junit.Assert.*
 import org.junit.After
@@ -93,5 +94,20 @@ class LiveFlutterRequestTest {
         a.click(R.id.tv_ok)
         assertTrue(a.isFinishing)
         assertTrue(main.flutterEngine!!.dartExecutor.callsToDart.none { (it.arguments as? Map<*, *>)?.get("method") == "stopLive" })
+    }
+
+    @Test fun meetModeConfirmFinishesOnASuccessfulStopMeet() {
+        val meet = launch(liveInfo(jobTag = "meeting")); idle(1000)
+        meet.findViewById<View>(R.id.tv_close).performClick(); idle()
+        meet.click(R.id.tv_ok)
+        main.flutterEngine!!.dartExecutor.answerRequest("stopMeet", """{"success":true,"msg":"","data":false}""")
+        assertTrue(idleUntil { meet.isFinishing })
+    }
+
+    @Test fun aDismissedCloseDialogShowsAgain() {
+        val a = launch(); val d = LiveCloseDialog()
+        d.show(a.supportFragmentManager); idle(); d.dismiss(); idle()
+        d.show(a.supportFragmentManager); idle()
+        assertTrue(d.dialog!!.isShowing)
     }
 }

@@ -4,10 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.SystemClock
+import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -20,6 +22,8 @@ import com.alivc.live.pusher.AlivcLivePushCameraTypeEnum.CAMERA_TYPE_BACK
 import com.alivc.live.pusher.AlivcLivePushCameraTypeEnum.CAMERA_TYPE_FRONT
 import com.alivc.live.pusher.AlivcLivePushError
 import com.alivc.live.pusher.AlivcLivePushStats.PUSHED
+import com.galnetra.magic.live.utils.compressSize
+import com.galnetra.magic.live.utils.getDuration
 import org.junit.Assert.*
 import org.junit.After
 import org.junit.Before
@@ -121,6 +125,7 @@ class LivePushActivityTest {
         val focusHint = a.findViewById<View>(R.id.iv_focus_hint)
         touch(preview, MotionEvent.ACTION_DOWN, 100f)
         assertEquals(View.VISIBLE, focusHint.visibility)
+        assertEquals(100f / preview.measuredWidth, p.focusX, 0.001f)
         touch(preview, MotionEvent.ACTION_UP, 100f)
         assertEquals(100f / preview.measuredWidth, p.focusX, 0.001f)
         idle(4000)
@@ -163,13 +168,29 @@ class LivePushActivityTest {
         assertEquals(a.getString(R.string.live_module_network_exception), a.text(R.id.tv_live_state))
     }
 
-    @Test fun ringingPhoneStopsPushingAndHangUpResumes() {
-        val a = launch().get(); val p = pusherOf(a); idle(1000)
+    @Test fun ringingPhoneStopsPushingAndHangUpResumesUntilThePageCloses() {
+        val c = launch(); val a = c.get(); val p = pusherOf(a); idle(1000)
         val phone = shadowOf(a.getSystemService(TelephonyManager::class.java))
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING); idle()
         assertNotEquals(PUSHED, p.getCurrentStatus())
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE); idle()
         assertEquals(PUSHED, p.getCurrentStatus())
+        c.pause().stop().destroy()
+        val listeners = phone.javaClass.getDeclaredMethod("getListenersForFlags", Int::class.java).apply { isAccessible = true }
+        assertFalse((listeners.invoke(phone, PhoneStateListener.LISTEN_CALL_STATE) as Iterable<*>).any { it is PhoneStateChangedListenerHelper })
+    }
+
+    @Test fun pcmReaderThreadsEnd() {
+        launch().get().findViewById<View>(R.id.iv_play_state).also { idle(1000) }.performClick()
+        assertTrue(idleUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("LivePushController-readPCM") } })
+    }
+
+    @Test fun durationKeepsMinutesAfterHours() = assertEquals("1:00:05", 3_605_000L.getDuration())
+
+    @Test fun compressSizeStopsAtQualityZero() {
+        val r = java.util.Random(1)
+        val b = Bitmap.createBitmap(IntArray(400 * 400) { r.nextInt() }, 400, 400, Bitmap.Config.ARGB_8888)
+        assertEquals(400, compressSize(b, 0).width)
     }
 
     @Test fun regainedConnectionReconnectsThePusherThroughTheReceiver() {

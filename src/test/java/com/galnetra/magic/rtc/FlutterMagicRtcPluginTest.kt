@@ -83,6 +83,22 @@ class FlutterMagicRtcPluginTest {
     }
 
     @Test
+    fun createEngineRightAfterReleaseKeepsTheNewEngine() {
+        call("createEngine")
+        join("room-r", "me")
+        val old = engine()
+        val held = java.util.concurrent.CountDownLatch(1)
+        // holds the far side so the release thread waits inside destroy
+        val hold = Thread { synchronized(AliRtcRemoteSide::class.java) { held.countDown(); Thread.sleep(300) } }.apply { start() }
+        held.await()
+        call("releaseEngine")
+        while (old.isInCall) Thread.sleep(1)
+        call("createEngine")
+        hold.join(); Thread.sleep(200)
+        assertEquals(false, call("isInCall").value)
+    }
+
+    @Test
     fun localPreviewAndMediaSettings() {
         call("createEngine")
         val local = view(1, null)

@@ -52,7 +52,7 @@ class LiveCloseDialog : DialogFragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View? {
         // The view is kept in mRoot and reused, so later setter calls do not update an already
-        // built view.
+        // built view. On a later show it is first taken out of the previous dialog.
         if (mRoot == null) {
             // Passing container without attachToRoot=false follows the DialogFragment convention,
             // where the container is null.
@@ -61,6 +61,7 @@ class LiveCloseDialog : DialogFragment(), View.OnClickListener {
             showView()
             setListener()
         }
+        (mRoot?.parent as? ViewGroup)?.removeView(mRoot)
         return mRoot
     }
 

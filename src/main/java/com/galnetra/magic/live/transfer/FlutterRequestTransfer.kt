@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
+import java.util.Collections
 
 /**
  * Bridges a blocking native call to a Flutter handler: each request is parked under an id until
@@ -13,7 +14,7 @@ object FlutterRequestTransfer {
     private lateinit var mChannel: MethodChannel;
 
     @Volatile
-    private var lockMap: MutableMap<String, ThreadLock> = mutableMapOf()
+    private var lockMap: MutableMap<String, ThreadLock> = Collections.synchronizedMap(mutableMapOf())
 
     fun init(binaryMessenger: BinaryMessenger) {
         mChannel = MethodChannel(binaryMessenger, "network.galnetra.com/transfer")
@@ -58,10 +59,11 @@ object FlutterRequestTransfer {
             mChannel.invokeMethod("request", argsMap)
         }
 
-        // Waits at most 15000 ms; on timeout the result stays "".
+        // Waits at most 15000 ms, unless the reply came first; on timeout the result stays "".
         synchronized(threadLock) {
-            (threadLock as java.lang.Object).wait(1000L * 15)
+            if (threadLock.result.isEmpty()) (threadLock as java.lang.Object).wait(1000L * 15)
         }
+        lockMap.remove(id)
         return threadLock.result
     }
 

@@ -118,14 +118,15 @@ fun Long?.getDuration(): String? {
         durationSb.append(hours).append(":")
     }
 
-    if (minutes > 0) {
+    if (hours > 0 || minutes > 0) {
+        if (hours > 0 && minutes <= 9) durationSb.append("0")
         durationSb.append(minutes).append(":")
     }
 
     if (seconds <= 0) {
         durationSb.append("00")
     } else {
-        durationSb.append(seconds)
+        if (seconds > 9) durationSb.append(seconds) else durationSb.append("0$seconds")
     }
 
     return durationSb.toString()

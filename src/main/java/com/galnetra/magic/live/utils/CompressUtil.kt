@@ -11,7 +11,7 @@ import java.io.InputStream
 //根据目标尺寸压缩图片
 fun compressSize(bitmap: Bitmap, aimSize: Long): Bitmap {
     // Negative targets are clamped to 1 KB; zero is kept, so the loop keeps lowering quality until
-    // the output fits or the quality runs out.
+    // the output fits or the quality reaches zero.
     val size = if (aimSize < 0) 1 else aimSize
 
     val baos = ByteArrayOutputStream()
@@ -19,9 +19,8 @@ fun compressSize(bitmap: Bitmap, aimSize: Long): Bitmap {
     bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos)
 
     // Size is compared in whole KB after integer division, so a 1023-byte result counts as 0 KB.
-    // Quality falls 100, 90, 80 and so on, and nothing stops it going below zero if the target is
-    // never reached.
-    while (baos.toByteArray().size / 1024 > size) {
+    // Quality falls 100, 90, 80 and so on, and stops at zero if the target is never reached.
+    while (baos.toByteArray().size / 1024 > size && options > 0) {
         //重置baos即清空
         baos.reset()
         //每次都减少10
