@@ -273,7 +273,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
             override fun loadSuccess(data: TransferResponse<Boolean>?) {
                 showProgressDialog(false)
                 if (data != null) {
-                    if (data.isSuccess) {
+                    if (data.data) {
                         stopLive()
                     }
                 }

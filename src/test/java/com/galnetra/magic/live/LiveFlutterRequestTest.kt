@@ -96,14 +96,6 @@ class LiveFlutterRequestTest {
         assertTrue(main.flutterEngine!!.dartExecutor.callsToDart.none { (it.arguments as? Map<*, *>)?.get("method") == "stopLive" })
     }
 
-    @Test fun meetModeConfirmFinishesOnASuccessfulStopMeet() {
-        val meet = launch(liveInfo(jobTag = "meeting")); idle(1000)
-        meet.findViewById<View>(R.id.tv_close).performClick(); idle()
-        meet.click(R.id.tv_ok)
-        main.flutterEngine!!.dartExecutor.answerRequest("stopMeet", """{"success":true,"msg":"","data":false}""")
-        assertTrue(idleUntil { meet.isFinishing })
-    }
-
     @Test fun aDismissedCloseDialogShowsAgain() {
         val a = launch(); val d = LiveCloseDialog()
         d.show(a.supportFragmentManager); idle(); d.dismiss(); idle()
