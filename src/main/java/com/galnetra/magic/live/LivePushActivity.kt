@@ -741,6 +741,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
         mConnectivityChangedReceiver?.detachLivePusher()
         unregisterReceiver(mConnectivityChangedReceiver)
         mConnectivityChangedReceiver = null
+        mPhoneStateChangedListenerHelper?.unregister(this)
         mLivePushController?.release()
         mLivePushController = null
         super.onDestroy()
