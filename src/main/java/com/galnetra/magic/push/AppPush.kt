@@ -84,11 +84,11 @@ object AppPush {
                     500, 500, 500, 500, 500, 500, 500,500, 500, 500, 500, 500, 500, 500,
                     500, 500, 500, 500, 500, 500, 500,500, 500, 500, 500, 500, 500, 500,
                     500, 500, 500, 500, 500, 500, 500,500, 500, 500, 500, 500, 500, 500, 500, 500)
-            // This builder is configured but never attached to the channel, so the channel keeps
-            // its default sound attributes.
+            // The channel keeps its default sound, played with ringtone audio attributes.
             val att = AudioAttributes.Builder()
             att.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
             att.setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+            mChannel2.setSound(mChannel2.sound, att.build())
             //最后在notificationmanager中创建该通知渠道
             mNotificationManager.createNotificationChannel(mChannel2)
         }
