@@ -8,6 +8,11 @@ import android.util.Log
 import com.galnetra.flutter_mgc_util.model.MusicInfo
 
 /**
+ * In milliseconds, the unit of MediaStore DURATION; used as an exclusive lower bound.
+ */
+val MUSIC_MIN_DURATION = 1000L
+
+/**
  * Reads audio entries from MediaStore external storage.
  */
 class NativeMusicUtil {
