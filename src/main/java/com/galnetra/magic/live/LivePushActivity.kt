@@ -60,15 +60,14 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
      * Message ids must stay distinct: the handler tells the periodic URL check (0) apart from the
      * delayed first push (1) only by msg.what.
      */
-    private var MSG_CHECH_PUSH_URL_STATE = 0
+    private var MSG_CHECK_PUSH_URL_STATE = 0
     //interval time between two calling for checking the state of push URL
     private val INTERVAL_DURATION: Long = 5000
     private val PUSH_DELAY: Long = 1000
     //the lowest code rate for realtime code rate
     private val LOW_CODE_RATE = 500
 
-    private var mRequestHandler //handle network response
-            : LivePushRequestHandler? = null
+    private var mRequestHandler: LivePushRequestHandler? = null //handle network response
     private var mLiveId: Long = 0
     private var isPortrait = false
     private var mPushUrl: String? = null
@@ -84,36 +83,30 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
     private var isAutoFocusOpen = true
     private var isStartPushShowed = false
     private var isLightOpen = false
-    private var mLivePusherListenerHelper //listener callback helper
-            : LivePushListenerHelper? = null
+    private var mLivePusherListenerHelper: LivePushListenerHelper? = null //listener callback helper
     private var mPauseTime: Long = 0
-    private var mCameraId = 0
-    private var mLivePushController //configure the pusher
-            : LivePushController? = null
+    private var mCameraId = AlivcLivePushCameraTypeEnum.CAMERA_TYPE_BACK.cameraId
+    private var mLivePushController: LivePushController? = null //configure the pusher
     private var mDP10 = 0
     private var mDP20 = 0
     private var mAverageMargin = 0
     private var isMeet = false
     private var mPushInit = false
     private var mIsCloseDialogShow = false
-    private var mPhoneStateChangedListenerHelper //listener callback helper
-            : PhoneStateChangedListenerHelper? = null
+    private var mPhoneStateChangedListenerHelper: PhoneStateChangedListenerHelper? = null //listener callback helper
     private var sv_preview //surface view
             : SurfaceView? = null
-    private var tv_pauseHint //show pause hint
-            : TextView? = null
+    private var tv_pauseHint: TextView? = null //show pause hint
 
     /**
      * for landscape layout
      */
-    private var rl_topBar //top bar for landscape layout
-            : RelativeLayout? = null
+    private var rl_topBar: RelativeLayout? = null //top bar for landscape layout
 
     /**
      * for exception layout
      */
-    private var mFlError //container for exception layout
-            : FrameLayout? = null
+    private var mFlError: FrameLayout? = null //container for exception layout
 
     /**
      * The URL-check message re-posts itself after each run, so it repeats every INTERVAL_DURATION
@@ -123,7 +116,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
     private var mHandler: Handler? = Handler(Looper.getMainLooper(),
         Handler.Callback { msg ->
             val msgId = msg.what
-            if (msgId == MSG_CHECH_PUSH_URL_STATE) {
+            if (msgId == MSG_CHECK_PUSH_URL_STATE) {
                 checkPushUrlState()
                 sendCheckMsg()
             } else if (msgId == MSG_PUSH_START) {
@@ -388,7 +381,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
     }
 
     private fun sendCheckMsg() {
-        mHandler?.sendEmptyMessageDelayed(MSG_CHECH_PUSH_URL_STATE, INTERVAL_DURATION)
+        mHandler?.sendEmptyMessageDelayed(MSG_CHECK_PUSH_URL_STATE, INTERVAL_DURATION)
     }
 
     private fun registerConnection() {
@@ -464,7 +457,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
                     tv_pauseHint?.setVisibility(View.GONE)
                 }
                 // This logs how long pushSwitch took, in milliseconds.
-                Log.i("pushSwitch  ", (System.currentTimeMillis() - start).toString() + "")
+                Log.i("pushSwitch  ", (System.currentTimeMillis() - start).toString())
             }
         } else if (vid == R.id.iv_camera_switch) {
             cameraSwitch()
@@ -486,8 +479,8 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
                     iv_focusHint?.clearAnimation()
                     iv_focusHint?.startAnimation(
                         mLivePushController?.getAnimation(
-                            object : LivePushController.OnAnimationComplishListener {
-                                override fun onAnimationComplish() {
+                            object : LivePushController.OnAnimationCompleteListener {
+                                override fun onAnimationComplete() {
                                     iv_focusHint?.setVisibility(View.GONE)
                                 }
                             })
@@ -506,8 +499,8 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
     }
 
     private fun cameraSwitch() {
-        // mCameraId starts at 0 and is flipped locally, in step with switchCamera. It is not read
-        // back from the pusher.
+        // mCameraId starts at the back camera and is flipped locally, in step with switchCamera.
+        // It is not read back from the pusher.
         if (mCameraId == AlivcLivePushCameraTypeEnum.CAMERA_TYPE_FRONT.cameraId) {
             mCameraId = AlivcLivePushCameraTypeEnum.CAMERA_TYPE_BACK.cameraId
         } else {
@@ -541,7 +534,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
     }
 
     override fun onRealTimeCodeRate(codeRate: Int) {
-        Log.i("onRealTimeCodeRate", codeRate.toString() + "")
+        Log.i("onRealTimeCodeRate", codeRate.toString())
         mLivePushController?.updateCurrentFlow(codeRate)
         runOnUiThread(Runnable {
             // The value is displayed as kbps. Rates below LOW_CODE_RATE (500) are shown in red.
@@ -629,7 +622,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
         if (mLivePushController != null) {
             // The push is resumed only when a ringing call paused it. Other answer changes are
             // ignored.
-            if (mLivePushController?.isCallRinged() == true) {
+            if (mLivePushController?.isCallRinging() == true) {
                 mLivePushController?.pushSwitch()
             }
         }
@@ -642,7 +635,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
     override fun onCallRinging() {
         // The ring flag is set before stopping, so onAnswerChanged can tell this stop was caused
         // by a call.
-        mLivePushController?.setCallRingring(true)
+        mLivePushController?.setCallRinging(true)
         mLivePushController?.stop()
     }
 

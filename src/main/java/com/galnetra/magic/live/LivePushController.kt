@@ -51,8 +51,8 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
     private var isForceClose = false
     private var isAudioThreadRunning: Boolean = false
     private var isVideoThreadRunning: Boolean = false
-    interface OnAnimationComplishListener {
-        fun onAnimationComplish()
+    interface OnAnimationCompleteListener {
+        fun onAnimationComplete()
     }
 
     /**
@@ -104,14 +104,14 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
      * 设置预览方向
      */
     private fun setPreviewOrientation() {
-        val apoe: AlivcPreviewOrientationEnum =
+        val orientation: AlivcPreviewOrientationEnum =
                 if (isPortrait)
                     AlivcPreviewOrientationEnum.ORIENTATION_PORTRAIT
                 else
                     AlivcPreviewOrientationEnum.ORIENTATION_LANDSCAPE_HOME_RIGHT
         try {
             //设置推流预览的旋转方向
-            mLivePushConfig!!.setPreviewOrientation(apoe)
+            mLivePushConfig!!.setPreviewOrientation(orientation)
         } catch (e: IllegalStateException) {
         }
     }
@@ -272,7 +272,7 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
     /**
      * 获取动画效果
      */
-    fun getAnimation(listener: OnAnimationComplishListener): AnimationSet {
+    fun getAnimation(listener: OnAnimationCompleteListener): AnimationSet {
         // The animation is built only once. A listener passed on later calls is ignored, and the
         // first one stays attached.
         if (mAnimation == null) {
@@ -287,7 +287,7 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
                 }
 
                 override fun onAnimationEnd(animation: Animation?) {
-                    listener?.onAnimationComplish()
+                    listener.onAnimationComplete()
                 }
 
                 override fun onAnimationRepeat(animation: Animation?) {
@@ -362,11 +362,11 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
         return isSuspend
     }
 
-    fun setCallRingring(isCallRinging: Boolean) {
+    fun setCallRinging(isCallRinging: Boolean) {
         this.isCallRinging = isCallRinging
     }
 
-    fun isCallRinged(): Boolean {
+    fun isCallRinging(): Boolean {
         return isCallRinging
     }
 
@@ -539,19 +539,19 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
      * 测试推视频数据
      */
     fun startYUV() {
-        val thread = object : ThreadFactory {
-            private val atoInteger = AtomicInteger(0)
+        val threadFactory = object : ThreadFactory {
+            private val threadCount = AtomicInteger(0)
 
             override fun newThread(r: Runnable): Thread {
                 val mThread = Thread(r)
-                mThread.name = "LivePushController-readYUV-Thread" + atoInteger.getAndIncrement()
+                mThread.name = "LivePushController-readYUV-Thread" + threadCount.getAndIncrement()
                 return mThread
             }
         }
         // Each call builds a new single-thread executor, shut down once its one task is queued.
         // Calling this twice starts a second reader that shares the same running flag.
-        val mThreadFile = ScheduledThreadPoolExecutor(1, thread)
-        mThreadFile.execute {
+        val executor = ScheduledThreadPoolExecutor(1, threadFactory)
+        executor.execute {
             try {
                 // The 1 s wait gives the async preview or push time to start before data is fed
                 // in.
@@ -596,7 +596,7 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
                 fis?.close()
             }
         }
-        mThreadFile.shutdown()
+        executor.shutdown()
     }
 
 
@@ -604,17 +604,17 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
      * 测试推音频数据
      */
     private fun startPcm() {
-        val thread = object : ThreadFactory {
-            private val atoInteger = AtomicInteger(0)
+        val threadFactory = object : ThreadFactory {
+            private val threadCount = AtomicInteger(0)
 
             override fun newThread(r: Runnable): Thread {
                 val mThread = Thread(r)
-                mThread.name = "LivePushController-readPCM-Thread" + atoInteger.getAndIncrement()
+                mThread.name = "LivePushController-readPCM-Thread" + threadCount.getAndIncrement()
                 return mThread
             }
         }
-        val mThreadFile = ScheduledThreadPoolExecutor(1, thread)
-        mThreadFile.execute {
+        val executor = ScheduledThreadPoolExecutor(1, threadFactory)
+        executor.execute {
             try {
                 Thread.sleep(1000)
             } catch (e: InterruptedException) {
@@ -629,20 +629,20 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
             try {
                 val audio = File(SD_ASSETS_DIR + "441.pcm")
                 fis = FileInputStream(audio)
-                val len1 = 2048
-                val buffer = ByteArray(len1)
-                var len = fis.read(buffer, 0, len1)
-                var fuckPts = 0
+                val chunkSize = 2048
+                val buffer = ByteArray(chunkSize)
+                var len = fis.read(buffer, 0, chunkSize)
+                var pushedBytes = 0
                 var expectPts: Long = 0
                 var pushTime: Long = 0
                 while (len > 0 && isAudioThreadRunning) {
                     pushTime = System.nanoTime() / 1000
                     mLivePusher?.inputStreamAudioData(buffer, len, 44100, 1, pushTime)
-                    fuckPts += len
+                    pushedBytes += len
                     // Expected play time in microseconds of the bytes pushed so far, for 16-bit
                     // mono at 44100 Hz (88200 bytes per second). For example, 2048 bytes gives
                     // 1,000,000 * 2048 / 88200 = 23219 µs.
-                    expectPts = 1000L * 1000 * fuckPts / (44100 * (16 / 8) * 1)
+                    expectPts = 1000L * 1000 * pushedBytes / (44100 * (16 / 8) * 1)
                     // The data may run at most 50 ms ahead of wall time since the loop began. Past
                     // that, a 45 ms sleep lets real time catch up, so the pusher is not flooded
                     // faster than playback.
@@ -657,7 +657,7 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
                     len = fis!!.read(buffer)
                     // A short read is taken as end of file. The file is reopened and reading
                     // starts again from the top, so the trailing partial chunk is never pushed.
-                    if (len < len1) {
+                    if (len < chunkSize) {
                         fis!!.close()
                         fis = FileInputStream(audio)
                         len = fis.read(buffer)
@@ -677,7 +677,7 @@ class LivePushController(private var mContext: Context?, private var isPortrait:
                 fis?.close()
             }
         }
-        mThreadFile.shutdown()
+        executor.shutdown()
     }
 
     /**

@@ -63,9 +63,9 @@ class LivePushListenerHelper(context: Context?) : AlivcLivePushCustomDetect, Ali
 
     interface OnLivePushListener {
 
-        fun onSystemError(p0: AlivcLivePusher?, p1: AlivcLivePushError?)
+        fun onSystemError(pusher: AlivcLivePusher?, error: AlivcLivePushError?)
 
-        fun onSDKError(p0: AlivcLivePusher?, p1: AlivcLivePushError?)
+        fun onSDKError(pusher: AlivcLivePusher?, error: AlivcLivePushError?)
 
         fun onRealTimeCodeRate(codeRate: Int)
 
