@@ -257,7 +257,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
         //set listener
         mPhoneStateChangedListenerHelper?.setOnAnswerChangedListener(this)
 
-        mRequestHandler?.setOnResponseDataCallback(object :
+        mRequestHandler?.setOnStopMeetCallback(object :
             BaseResponseHandleCallback<TransferResponse<Boolean>> {
             override fun showLoading() {
                 showProgressDialog(true)
@@ -651,7 +651,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
                 val title: String = getString(R.string.live_module_force_close_title)
                 dialog.setTitle(title)
                 dialog.setMessage(message)
-                dialog.setOnOkShow(true)
+                dialog.setOnlyOkShow(true)
                 // A forced close stops pushing and marks it. Then onLiveCloseClick ends the
                 // activity without asking the server.
                 mLivePushController?.stop()
@@ -709,7 +709,7 @@ public class LivePushActivity : AppCompatActivity(), View.OnClickListener, Surfa
         //no network, stop live directly
         if (getAPNType(applicationContext) != NO_NETWORK) {
             // The server's answer decides, through setOnStopLiveCallback (or, in meet mode,
-            // setOnResponseDataCallback).
+            // setOnStopMeetCallback).
             if (!isMeet) mRequestHandler?.stopLive(mLiveId) else mRequestHandler?.stopMeet(mLiveId)
         } else {
             stopLive()

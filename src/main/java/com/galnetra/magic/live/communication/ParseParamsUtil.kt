@@ -14,17 +14,14 @@ fun parseLiveWatch(params: HashMap<String, Any>?): LiveVideoModel? {
             // Unchecked cast: "info" must be a HashMap, or this throws ClassCastException.
             val mapInfo = info as HashMap<String, Any>
             if (mapInfo["endTime"] != null) {
-                val endTime = mapInfo["endTime"].toString()
-                model.endTime = endTime
+                model.endTime = mapInfo["endTime"].toString()
             }
             if (mapInfo["pushUrl"] != null) {
                 // pushUrl must already be a String; other fields are converted with toString().
-                val url = mapInfo["pushUrl"] as String
-                model.url = url
+                model.url = mapInfo["pushUrl"] as String
             }
             if (mapInfo["startTime"] != null) {
-                val startTime = mapInfo["startTime"].toString()
-                model.startTime = startTime
+                model.startTime = mapInfo["startTime"].toString()
             }
             if (mapInfo["jobId"] != null) {
                 val jobId = mapInfo["jobId"].toString()
@@ -36,12 +33,10 @@ fun parseLiveWatch(params: HashMap<String, Any>?): LiveVideoModel? {
                 model.name = mapInfo["name"].toString()
             }
             if (mapInfo["jobTag"] != null) {
-                val jobTag = mapInfo["jobTag"].toString()
-                model.jobTag = jobTag
+                model.jobTag = mapInfo["jobTag"].toString()
             }
             if (mapInfo["showType"] != null) {
-                val showType = mapInfo["showType"].toString()
-                model.showType = showType
+                model.showType = mapInfo["showType"].toString()
             }
             return model
         }

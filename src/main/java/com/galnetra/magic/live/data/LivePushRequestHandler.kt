@@ -23,7 +23,7 @@ class LivePushRequestHandler {
     /**
      * 停止会议推流回调
      */
-    fun setOnResponseDataCallback(callback: BaseResponseHandleCallback<TransferResponse<Boolean>>) {
+    fun setOnStopMeetCallback(callback: BaseResponseHandleCallback<TransferResponse<Boolean>>) {
         this.mStopMeetCallback = callback
     }
 

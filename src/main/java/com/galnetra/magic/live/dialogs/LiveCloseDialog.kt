@@ -162,7 +162,7 @@ class LiveCloseDialog : DialogFragment(), View.OnClickListener {
         }
     }
 
-    fun setOnOkShow(isOnlyOkShow: Boolean) {
+    fun setOnlyOkShow(isOnlyOkShow: Boolean) {
         this.isOnlyOkShow = isOnlyOkShow
     }
 

@@ -129,7 +129,7 @@ class ResumeLiveDialog : Dialog, View.OnClickListener {
         }
     }
 
-    fun setOnOkShow(isOnlyOkShow: Boolean) {
+    fun setOnlyOkShow(isOnlyOkShow: Boolean) {
         this.isOnlyOkShow = isOnlyOkShow
     }
 

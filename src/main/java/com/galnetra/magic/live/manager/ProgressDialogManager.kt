@@ -10,7 +10,7 @@ import com.galnetra.magic.live.dialogs.ProgressDialog
  */
 class ProgressDialogManager private constructor() {
 
-    private var mProgresDialog: ProgressDialog? = null
+    private var mProgressDialog: ProgressDialog? = null
 
     private val DIALOG_TAG: String = "progressDialog"
 
@@ -22,20 +22,20 @@ class ProgressDialogManager private constructor() {
     /**
      * Creates the dialog on first use, then sets the given tip before showing it under DIALOG_TAG.
      */
-    fun showProgressDialog(fragmentManager: androidx.fragment.app.FragmentManager, tip: String) {
-        if (mProgresDialog == null) {
-            mProgresDialog = ProgressDialog()
+    fun showProgressDialog(fragmentManager: FragmentManager, tip: String) {
+        if (mProgressDialog == null) {
+            mProgressDialog = ProgressDialog()
         }
-        mProgresDialog!!.setTip(tip)
-        mProgresDialog!!.show(fragmentManager, DIALOG_TAG)
+        mProgressDialog!!.setTip(tip)
+        mProgressDialog!!.show(fragmentManager, DIALOG_TAG)
     }
 
-    fun showProgressDialog(fragmentManager: androidx.fragment.app.FragmentManager) {
-        if (mProgresDialog == null) {
-            mProgresDialog = ProgressDialog()
+    fun showProgressDialog(fragmentManager: FragmentManager) {
+        if (mProgressDialog == null) {
+            mProgressDialog = ProgressDialog()
         }
-        mProgresDialog!!.showDefaultTip()
-        mProgresDialog!!.show(fragmentManager, DIALOG_TAG)
+        mProgressDialog!!.showDefaultTip()
+        mProgressDialog!!.show(fragmentManager, DIALOG_TAG)
     }
 
     /**
@@ -43,7 +43,7 @@ class ProgressDialogManager private constructor() {
      * a fresh dialog.
      */
     fun dismiss() {
-        mProgresDialog?.dismiss()
+        mProgressDialog?.dismiss()
         release()
     }
 
@@ -51,7 +51,7 @@ class ProgressDialogManager private constructor() {
      * Drops the reference without dismissing, so a dialog still on screen stays visible.
      */
     fun release() {
-        mProgresDialog = null
+        mProgressDialog = null
     }
 
     companion object {

@@ -62,10 +62,10 @@ internal fun analytics(key: String, data: ArrayMap<String, String>?, context: Co
         data?.forEach {
             map[it.key] = it.value
         }
-        map.remove("category")
-        map.remove("action")
-        Log.i("UMLogAnalytics---N  ", "key :   " + data?.get("category") + "_" + data?.get("action") + "   map:  " + map)
-        MobclickAgent.onEvent(context.applicationContext, "" + data?.get("category") + "_" + data?.get("action"), map)
+        map.remove(KEY_CATEGORY)
+        map.remove(KEY_ACTION)
+        Log.i("UMLogAnalytics---N  ", "key :   " + data?.get(KEY_CATEGORY) + "_" + data?.get(KEY_ACTION) + "   map:  " + map)
+        MobclickAgent.onEvent(context.applicationContext, "" + data?.get(KEY_CATEGORY) + "_" + data?.get(KEY_ACTION), map)
     } catch (e: Exception) {
         e.printStackTrace()
     }

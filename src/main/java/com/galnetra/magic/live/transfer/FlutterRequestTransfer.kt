@@ -11,7 +11,7 @@ import java.util.Collections
  * Flutter posts a "response" call carrying the same id.
  */
 object FlutterRequestTransfer {
-    private lateinit var mChannel: MethodChannel;
+    private lateinit var mChannel: MethodChannel
 
     @Volatile
     private var lockMap: MutableMap<String, ThreadLock> = Collections.synchronizedMap(mutableMapOf())
@@ -21,19 +21,19 @@ object FlutterRequestTransfer {
 
         mChannel.setMethodCallHandler { call, result ->
             if (call.method == "response") {
-                val reMethod = call.argument<String>("result")
-                val reArgs = call.argument<String>("id")
+                val reply = call.argument<String>("result")
+                val requestId = call.argument<String>("id")
                 result.success(null)
                 // An unknown or already removed id is ignored, so a reply arriving after the
                 // 15-second wait has ended is dropped.
-                lockMap[reArgs]?.let {
+                lockMap[requestId]?.let {
                     // The result is set before notify so the waiting thread reads it once it
                     // wakes.
-                    it.result = reMethod!!
+                    it.result = reply!!
                     synchronized(it) {
                         (it as java.lang.Object).notify()
                     }
-                    lockMap.remove(reArgs)
+                    lockMap.remove(requestId)
                 }
             }
         }

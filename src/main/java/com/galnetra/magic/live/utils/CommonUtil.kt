@@ -151,17 +151,17 @@ fun Long?.formatSize(): String? {
         return null
     }
 
-    val mSize = this
+    val size = this
     // "###.00" keeps two decimals and drops a leading zero: 512 bytes shows as "512B", and 1536
     // shows as "1.50KB".
     val df = DecimalFormat("###.00")
     return when {
-        mSize < KB_VALUE -> "${mSize}B"
-        mSize < MB_VALUE -> "${df.format(mSize / KB_VALUE.toFloat())}KB"
-        mSize < GB_VALUE -> "${df.format(mSize / MB_VALUE.toFloat())}MB"
+        size < KB_VALUE -> "${size}B"
+        size < MB_VALUE -> "${df.format(size / KB_VALUE.toFloat())}KB"
+        size < GB_VALUE -> "${df.format(size / MB_VALUE.toFloat())}MB"
         // Float division loses precision on very large sizes.
-        mSize < TB_VALUE -> "${df.format(mSize / GB_VALUE.toFloat())}GB"
-        else -> "${df.format(mSize / TB_VALUE.toFloat())}TB"
+        size < TB_VALUE -> "${df.format(size / GB_VALUE.toFloat())}GB"
+        else -> "${df.format(size / TB_VALUE.toFloat())}TB"
     }
 }
 

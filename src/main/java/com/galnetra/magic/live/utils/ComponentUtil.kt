@@ -23,7 +23,7 @@ import java.net.UnknownHostException
  * Toasts use the application context so they do not hold on to an Activity. A null context throws
  * here, so callers check for null first.
  */
-private fun getApplicationContex(context: Context?): Context {
+private fun getApplicationContext(context: Context?): Context {
     return if (context !is Application) context!!.applicationContext else context
 }
 
@@ -36,7 +36,7 @@ fun Context?.toast(msg: String?, isShort: Boolean = true) {
         return
     }
 
-    Toast.makeText(getApplicationContex(this), msg, getDuration(isShort)).show()
+    Toast.makeText(getApplicationContext(this), msg, getDuration(isShort)).show()
 }
 
 
@@ -85,7 +85,7 @@ fun Context?.toastInGravity(msg: String?, isShort: Boolean = true, @GravityInt g
 
     // The gravity is applied before show; with an offset of 0 the toast sits exactly at that
     // gravity.
-    val toast = Toast.makeText(getApplicationContex(this), msg, getDuration(isShort))
+    val toast = Toast.makeText(getApplicationContext(this), msg, getDuration(isShort))
     toast.setGravity(gravity, xOffset, yOffset)
     toast.view
     toast.show()
@@ -117,12 +117,12 @@ fun Context?.toastAssignView(view: View?, @IdRes textViewId: Int = 0, msg: Strin
         return
     }
     //组装信息
-    val toast = Toast(getApplicationContex(this))
+    val toast = Toast(getApplicationContext(this))
     toast.view = view
     // A textViewId of 0 means the view is shown as is, with no text set.
     if (textViewId != 0) {
         if (!TextUtils.isEmpty(msg)) {
-            (view.findViewById<View>(textViewId) as TextView).text = msg
+            view.findViewById<TextView>(textViewId).text = msg
         }
     }
     toast.duration = getDuration(isShort)
@@ -188,7 +188,7 @@ private fun Context?.showProgressDialog(manager: FragmentManager, showOrHide: Bo
         return
     }
     if (showOrHide) {
-        ProgressDialogManager.getInstance().showProgressDialog(manager, getString(com.galnetra.magic.live.R.string.live_module_loading_tip))
+        ProgressDialogManager.getInstance().showProgressDialog(manager, getString(R.string.live_module_loading_tip))
     } else {
         ProgressDialogManager.getInstance().dismiss()
     }

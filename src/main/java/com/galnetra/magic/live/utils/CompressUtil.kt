@@ -15,18 +15,18 @@ fun compressSize(bitmap: Bitmap, aimSize: Long): Bitmap {
     val size = if (aimSize < 0) 1 else aimSize
 
     val baos = ByteArrayOutputStream()
-    var options = 100
-    bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos)
+    var quality = 100
+    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos)
 
     // Size is compared in whole KB after integer division, so a 1023-byte result counts as 0 KB.
     // Quality falls 100, 90, 80 and so on, and stops at zero if the target is never reached.
-    while (baos.toByteArray().size / 1024 > size && options > 0) {
+    while (baos.toByteArray().size / 1024 > size && quality > 0) {
         //重置baos即清空
         baos.reset()
         //每次都减少10
-        options -= 10
-        //压缩options%，把压缩后的数据存放到baos中
-        bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos)
+        quality -= 10
+        //压缩quality%，把压缩后的数据存放到baos中
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos)
     }
 
     // The JPEG bytes are decoded again, so the returned bitmap is a new object with the lossy

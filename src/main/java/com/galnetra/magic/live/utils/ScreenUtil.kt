@@ -12,7 +12,7 @@ import android.view.WindowManager
 /**
  * 获取屏幕的真实尺寸（包含刘海等区域）
  */
-private fun getNotchScreenSizeCompate(context: Context?): IntArray? {
+private fun getNotchScreenSizeCompat(context: Context?): IntArray? {
     // A null context returns null, and the public wrapper turns that into a height of 0.
     if (context == null) return null
     val screenSize = IntArray(2)
@@ -22,12 +22,12 @@ private fun getNotchScreenSizeCompate(context: Context?): IntArray? {
     val display = windowManager.defaultDisplay
     // On API 14 to 16 getSize reports the app's usable area, which excludes system bars. Only API
     // 17 and later, through getRealSize, include the full panel with any notch area.
-    if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
         val point = Point()
         display.getSize(point)
         screenSize[0] = point.x
         screenSize[1] = point.y
-    } else if (Build.VERSION.SDK_INT >= 17) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         val point = Point()
         display.getRealSize(point)
         screenSize[0] = point.x
@@ -41,8 +41,8 @@ private fun getNotchScreenSizeCompate(context: Context?): IntArray? {
     return screenSize
 }
 
-fun getNotchScreenHeightCompate(context: Context): Int {
-    val screenSize = getNotchScreenSizeCompate(context)
+fun getNotchScreenHeightCompat(context: Context): Int {
+    val screenSize = getNotchScreenSizeCompat(context)
     // Index 1 holds the height; index 0 holds the width.
     return screenSize?.get(1) ?: 0
 }
@@ -50,7 +50,7 @@ fun getNotchScreenHeightCompate(context: Context): Int {
 private fun getWindowSize(activity: Activity): DisplayMetrics {
     val metric = DisplayMetrics()
     // getMetrics excludes system decorations, so these values can be smaller than the sizes from
-    // getNotchScreenHeightCompate.
+    // getNotchScreenHeightCompat.
     activity.windowManager.defaultDisplay.getMetrics(metric)
     return metric
 }
@@ -127,14 +127,14 @@ fun getStatusBarHeight(context: Context?): Int {
 
 /**
  * dp px转换
- * @param px
+ * @param dp
  * @return
  */
-fun dip2px(context: Context?, px: Int): Int {
+fun dip2px(context: Context?, dp: Int): Int {
     return if (context != null) {
-        (px * context.resources.displayMetrics.density + 0.5f).toInt()
+        (dp * context.resources.displayMetrics.density + 0.5f).toInt()
     } else {
-        px
+        dp
     }
 }
 
@@ -154,7 +154,7 @@ fun switchOrientation(activity: Activity?, isPortrait: Boolean) {
  */
 private fun getPortraitFlags(): Int {
     var systemUiVisibility = 0
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         // Portrait only lays the content out behind the bars; the bars themselves stay visible.
         systemUiVisibility = systemUiVisibility or (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
     }
@@ -167,10 +167,10 @@ private fun getPortraitFlags(): Int {
  */
 private fun getLandscapeFlags(): Int {
     var systemUiVisibility = 0
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                 View.SYSTEM_UI_FLAG_LOW_PROFILE or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // IMMERSIVE_STICKY keeps the bars hidden after a swipe reveals them briefly.
             systemUiVisibility = systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         }
