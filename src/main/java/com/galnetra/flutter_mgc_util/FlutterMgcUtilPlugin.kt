@@ -63,8 +63,8 @@ class FlutterMgcUtilPlugin :
     onAttachedToEngine(flutterPluginBinding.applicationContext, flutterPluginBinding.binaryMessenger)
   }
 
-  private fun onAttachedToEngine(flutterPluginBinding: Context, binaryMessenger: BinaryMessenger) {
-    mContext = flutterPluginBinding
+  private fun onAttachedToEngine(context: Context, binaryMessenger: BinaryMessenger) {
+    mContext = context
     mChannel =
       MethodChannel(binaryMessenger, "com.galnetra.magic/flutter_mgc_util")
     mChannel!!.setMethodCallHandler(this)
@@ -181,11 +181,11 @@ class FlutterMgcUtilPlugin :
           // outWidth and outHeight at -1, which are returned as they are.
           options.inJustDecodeBounds = true
           BitmapFactory.decodeFile(filePath, options)
-          val supInfos: MutableMap<String, Any> = HashMap()
-          supInfos["height"] = options.outHeight
-          supInfos["width"] = options.outWidth
-          supInfos["rotation"] = rotation
-          result.success(supInfos)
+          val photoInfo: MutableMap<String, Any> = HashMap()
+          photoInfo["height"] = options.outHeight
+          photoInfo["width"] = options.outWidth
+          photoInfo["rotation"] = rotation
+          result.success(photoInfo)
         }
       }
       "subscribeLive" -> {
@@ -255,8 +255,8 @@ class FlutterMgcUtilPlugin :
       result.success(false)
       return
     }
-    val reuslt_id = CalendarReminderUtils.addCalendarEvent(mContext,liveTitle,liveDescription,liveStartTime,liveEndTime!!,previousMinutes!!)
-    result.success(reuslt_id.toString())
+    val eventId = CalendarReminderUtils.addCalendarEvent(mContext,liveTitle,liveDescription,liveStartTime,liveEndTime!!,previousMinutes!!)
+    result.success(eventId.toString())
   }
 
   private fun writeLog(level: String, msg: String) {
@@ -281,8 +281,7 @@ class FlutterMgcUtilPlugin :
       var musicListStr = ""
       if(musicList != null)
       {
-        val jsonString = Gson().toJson(musicList)
-        musicListStr = jsonString
+        musicListStr = Gson().toJson(musicList)
       }
       // EventSink must be called on the main thread, so the worker thread posts its result through
       // a main-looper Handler.

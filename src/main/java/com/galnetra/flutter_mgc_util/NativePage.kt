@@ -11,7 +11,7 @@ class NativePage{
          */
         var nativePageMap = HashMap<String, ((context: Context, arguments: HashMap<String, Any?>?) -> Unit) >()
 
-         fun registeNativePage(pageName: String, active: (context: Context, arguments: HashMap<String, Any?>?) -> Unit) {
+         fun registerNativePage(pageName: String, active: (context: Context, arguments: HashMap<String, Any?>?) -> Unit) {
              nativePageMap[pageName] = active
          }
 

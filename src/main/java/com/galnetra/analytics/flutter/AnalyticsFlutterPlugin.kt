@@ -68,7 +68,7 @@ class AnalyticsFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     // The cast needs the application context; registerWith and onAttachedToEngine
                     // both supply it.
                     UMConfigure.init(context as Application, call.argument<String>("umAppKey"), "beta",
-                        1, null)//友盟初始化
+                        UMConfigure.DEVICE_TYPE_PHONE, null)//友盟初始化
 
                     MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO)//设置页面统计模式（自动采集）
                     UMConfigure.setLogEnabled(false)
@@ -154,7 +154,7 @@ class AnalyticsFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         // attributes. umParam keeps them to build that id.
                         param.remove("category")
                         param.remove("action")
-                        Log.i("UMLogAnalytics---+  ","recordEvent     category:   ${umParam["category"]+"_"+umParam["action"]}   data:   ${param.toString()}")
+                        Log.i("UMLogAnalytics---+  ","recordEvent     category:   ${umParam["category"]+"_"+umParam["action"]}   data:   $param")
 
                         // The event id is "category_action". A missing part becomes the text
                         // "null", e.g. "null_click".

@@ -41,7 +41,7 @@ class MainActivity : FlutterActivity() {
         mIsActive = true
         Log.e("MainActivity", taskId.toString())
 
-        NativePage.registeNativePage(ACTIVITY_LIVE_PUSH) { _, args
+        NativePage.registerNativePage(ACTIVITY_LIVE_PUSH) { _, args
             ->
             openLivePushActivity(this, args as HashMap<String, Any>?)
         }

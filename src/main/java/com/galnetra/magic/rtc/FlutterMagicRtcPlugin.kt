@@ -525,14 +525,14 @@ class FlutterMagicRtcPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     private fun createCanvasIfNull(
-        aliRtcVideoCanvas: AliRtcVideoCanvas?,
+        canvas: AliRtcVideoCanvas?,
         userId: String
     ): AliRtcVideoCanvas? {
-        var aliRtcVideoCanvas = aliRtcVideoCanvas
+        var aliRtcVideoCanvas = canvas
         //创建和设置画布与视图
         if (aliRtcVideoCanvas?.view == null) {
             aliRtcVideoCanvas = AliRtcVideoCanvas()
-            val surfaceView = PreviewRender.remotePreviewMap?.get(userId)
+            val surfaceView = PreviewRender.remotePreviewMap[userId]
             // The remote surface is placed above the window and other media surfaces, so it is not
             // hidden behind the Flutter view.
             surfaceView?.setZOrderOnTop(true)
