@@ -88,7 +88,7 @@ class AwsClientHandler private constructor(private val mContext: Context) :
             Log.i(TAG, "ossModel == null")
             return
         }
-        ossModel.filedId = fileId
+        ossModel.fileId = fileId
         var ossName = ossFileName
         // The stored key is uploadPath followed directly by the file name with no separator, e.g.
         // "docs/" + "a.png" gives "docs/a.png".

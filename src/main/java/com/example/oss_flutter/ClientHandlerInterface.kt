@@ -35,7 +35,7 @@ interface ClientHandlerInterface {
     fun setProgress(currentSize: Long, totalSize: Long, ossModel: OssModel) {
         val info: MutableMap<String, Any> = HashMap()
         info["event"] = "onProgress"
-        info["fileId"] = ossModel.filedId
+        info["fileId"] = ossModel.fileId
         val progress: Double = currentSize / (totalSize * 1.0)
         info["progress"] = progress
         // The event sink is used from the main looper because transfer callbacks may arrive on
@@ -55,7 +55,7 @@ interface ClientHandlerInterface {
     ) {
         val info: MutableMap<String, Any> = HashMap()
         info["event"] = "onUploadFail"
-        info["fileId"] = ossModel.filedId
+        info["fileId"] = ossModel.fileId
         info["errMsg"] = errorMsg
         info["isCancelled"] = isCancelled
         Handler(Looper.getMainLooper()).post(Runnable {
@@ -72,7 +72,7 @@ interface ClientHandlerInterface {
         Log.i("ClientHandlerInterface", "fail:" + e.message)
         val info: MutableMap<String, Any> = HashMap()
         info["event"] = "onUploadFail"
-        info["fileId"] = ossModel.filedId
+        info["fileId"] = ossModel.fileId
         // A null exception message is sent as the text "null".
         info["errMsg"] = e.message.toString()
         Handler(Looper.getMainLooper()).post(Runnable {
@@ -88,7 +88,7 @@ interface ClientHandlerInterface {
         Log.i("ClientHandlerInterface", "onSuccess2")
         val info: MutableMap<String, Any> = HashMap()
         info["event"] = "onUploadSuccess"
-        info["fileId"] = ossModel.filedId
+        info["fileId"] = ossModel.fileId
         Handler(Looper.getMainLooper()).post(Runnable {
             ossModel.events.success(info)
         })

@@ -89,18 +89,18 @@ class OssClientHandler private constructor(private val mContext: Context) : Clie
 
     override fun resumeUpload(id: String, ossFileName: String, filePath: String, fileId: String) {
         Log.i(TAG, "resumeUpload")
-        var ossFileName1 = ossFileName
+        var objectKey = ossFileName
         val ossModel = ossMap[id]
         if (ossModel == null) {
             Log.i(TAG, "ossModel == null")
             return
         }
-        ossModel.filedId = fileId
+        ossModel.fileId = fileId
 
         // uploadPath is a plain prefix with no separator added, e.g. "videos/" + "a.mp4" gives
         // "videos/a.mp4".
         if (ossModel.uploadPath != null)
-            ossFileName1 = ossModel.uploadPath + ossFileName1
+            objectKey = ossModel.uploadPath + objectKey
 
         // Checkpoint files of resumable uploads are kept here
         val recordDirectory = mContext.filesDir.absolutePath + "/oss_record/"
@@ -113,11 +113,11 @@ class OssClientHandler private constructor(private val mContext: Context) : Clie
 
         // Above API 28 the file is passed as a content Uri from getUriByPath; at 28 and below the
         // raw path string is used.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             val uri = getUriByPath(mContext, filePath);
-            resumableUpload = ResumableUploadRequest(ossModel.bucketName, ossFileName1, uri, recordDirectory)
+            resumableUpload = ResumableUploadRequest(ossModel.bucketName, objectKey, uri, recordDirectory)
         }else{
-            resumableUpload = ResumableUploadRequest(ossModel.bucketName, ossFileName1, filePath, recordDirectory)
+            resumableUpload = ResumableUploadRequest(ossModel.bucketName, objectKey, filePath, recordDirectory)
         }
 
         // Keeping the multipart upload on cancel is what lets pause (a cancel) be resumed later
@@ -148,7 +148,7 @@ class OssClientHandler private constructor(private val mContext: Context) : Clie
     }
 
     override fun upload(id: String, ossFileName: String, filePath: String, fileId: String) {
-        var ossFileName1 = ossFileName
+        var objectKey = ossFileName
         Log.i(TAG, "upload")
         val ossModel = ossMap[id]
         if (ossModel == null) {
@@ -156,17 +156,17 @@ class OssClientHandler private constructor(private val mContext: Context) : Clie
             return
         }
 
-        ossModel.filedId = fileId
+        ossModel.fileId = fileId
 
         if (ossModel.uploadPath != null)
-            ossFileName1 = ossModel.uploadPath + ossFileName1
+            objectKey = ossModel.uploadPath + objectKey
 
         val put: PutObjectRequest
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             val uri = getUriByPath(mContext, filePath);
-            put = PutObjectRequest(ossModel.bucketName, ossFileName1, uri)
+            put = PutObjectRequest(ossModel.bucketName, objectKey, uri)
         }else {
-            put = PutObjectRequest(ossModel.bucketName, ossFileName1, filePath)
+            put = PutObjectRequest(ossModel.bucketName, objectKey, filePath)
         }
 
         put.progressCallback = OSSProgressCallback { _: PutObjectRequest?, currentSize: Long, totalSize: Long -> setProgress(currentSize, totalSize, ossModel) }

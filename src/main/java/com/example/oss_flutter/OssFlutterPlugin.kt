@@ -96,13 +96,13 @@ class OssFlutterPlugin : FlutterPlugin, MethodCallHandler {
     // Client setup runs off the platform thread, and the result is posted back through mHandler
     // because replies must be sent on the main thread.
     val thread = Thread {
-      var b: Boolean? = null
+      var initialized: Boolean? = null
       // A null handler from getInstance makes init reply null rather than false.
       val clientHandlerInterface = ClientHandlerInterface.getInstance(context!!, storeType)
       if (clientHandlerInterface != null) {
-        b = clientHandlerInterface.init(ossModel, messenger!!)
+        initialized = clientHandlerInterface.init(ossModel, messenger!!)
       }
-      mHandler.post { result.success(b) }
+      mHandler.post { result.success(initialized) }
     }
     thread.start()
   }

@@ -25,7 +25,7 @@ public class OssModel {
     public String storageClass;
 
     public EventChannel.EventSink events;
-    public String filedId;
+    public String fileId;
     public OSSClient ossClient;
     public OSSAsyncTask<?> task;
     public AmazonS3 amazonS3;

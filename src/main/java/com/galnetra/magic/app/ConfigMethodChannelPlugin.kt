@@ -34,7 +34,7 @@ class ConfigMethodChannelPlugin : FlutterPlugin, MethodChannel.MethodCallHandler
         mContext = binding.applicationContext
         mChannel = MethodChannel(
             binding.binaryMessenger,
-            "com.galnetra.rongmei/configChannel"
+            ENV_CHANNEL_NAME
         ).apply {
             setMethodCallHandler(this@ConfigMethodChannelPlugin)
         }

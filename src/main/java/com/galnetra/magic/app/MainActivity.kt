@@ -29,8 +29,7 @@ class MainActivity : FlutterActivity() {
 
         fun launch(context: Context, isPopPush: Boolean) {
             val intent = Intent(context, MainActivity::class.java).apply {
-                // The key matches PushPopupActivity.TAG, which onCreate reads back.
-                this.putExtra("PopupPushActivity", isPopPush)
+                this.putExtra(PushPopupActivity.TAG, isPopPush)
             }
             context.startActivity(intent)
         }
@@ -92,15 +91,15 @@ class MainActivity : FlutterActivity() {
         // Sends host and query as "page" and "query"; for example, a link with host "detail" and
         // query "id=5" produces page="detail", query="id=5".
         val eventRouteData: MutableMap<String, String> = HashMap()
-        eventRouteData["page"] = uri.host.toString()
-        eventRouteData["query"] = uri.query.toString()
+        eventRouteData["page"] = uri.host
+        eventRouteData["query"] = uri.query
         val map = mapOf(
             "data" to eventRouteData
         )
         // Throws if gMessenger has not been set yet.
         val channel = MethodChannel(
             PushMethodChannelPlugin.gMessenger!!,
-            "com.galnetra.magic/flutter_push"
+            PushMethodChannelPlugin.FLUTTER_CHANNEL_NAME
         )
         channel.invokeMethod("onWebCall", map)
     }

@@ -48,7 +48,7 @@ class PushPopupActivity : AndroidPopupActivity() {
                 mHandler.post {
                     MethodChannel(
                         PushMethodChannelPlugin.gMessenger!!,
-                        "com.galnetra.magic/flutter_push"
+                        PushMethodChannelPlugin.FLUTTER_CHANNEL_NAME
                     ).invokeMethod("onClickedPushNotification", mapOf("data" to Gson().toJson(map)))
                 }
                 Log.i(TAG, " MethodChannel close")

@@ -10,7 +10,7 @@ import java.io.FileOutputStream
 import java.io.InputStreamReader
 
 object DeviceIdManager {
-    private val mFile by lazy {
+    private val mDir by lazy {
         // The path sits on shared external storage, so it needs storage permission and survives
         // app uninstall. If mkdirs fails, later file access throws.
         val file = File(Environment.getExternalStorageDirectory().toString() + PushConfig.EXTERNAL_STORAGE_PATH)
@@ -21,7 +21,7 @@ object DeviceIdManager {
     }
 
     fun replaceDeviceId(deviceId: String) {
-        val file = File(mFile, PushConfig.DEVICE_ID_PATH)
+        val file = File(mDir, PushConfig.DEVICE_ID_PATH)
         // The old file is deleted first so the new id replaces it rather than being appended to
         // it.
         if (file.exists()) {
@@ -43,7 +43,7 @@ object DeviceIdManager {
     }
 
     fun readDeviceId(): String {
-        val file = File(mFile, PushConfig.DEVICE_ID_PATH)
+        val file = File(mDir, PushConfig.DEVICE_ID_PATH)
         if (!file.exists()) {
             // A missing file is created empty, so a first read returns an empty string rather than
             // failing.

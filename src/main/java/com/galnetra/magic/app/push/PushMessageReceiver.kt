@@ -113,9 +113,9 @@ class PushMessageReceiver : MessageReceiver() {
                     // Video-call pushes are handled by rtcPushProcess; every other push is
                     // forwarded as JSON only when an engine is attached.
                     if (!rtcPushProcess(context, title, summary, extraMap)) {
-                        val map3 = refactorMap(extraMap, title, summary)
+                        val payload = refactorMap(extraMap, title, summary)
                         if (PushMethodChannelPlugin.gMessenger != null) {
-                            methodChannel.invokeMethod("onReceivePushNotification", map3)
+                            methodChannel.invokeMethod("onReceivePushNotification", payload)
                         }
                     }
                 } catch (e: Exception) {
@@ -195,8 +195,8 @@ class PushMessageReceiver : MessageReceiver() {
         }
 
         if (onForeground || type == "video-call-cancel") {
-            val map3 = refactorMap(extraMap, title, summary)
-            methodChannel.invokeMethod("onReceivePushNotification", map3)
+            val payload = refactorMap(extraMap, title, summary)
+            methodChannel.invokeMethod("onReceivePushNotification", payload)
         }
 
         // A cancel push removes the earlier call notification recorded under the same channelId,

@@ -87,9 +87,9 @@ class PushMethodChannelPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
                 try {
                     // The badge count arrives as a string; missing means 0, and a non-numeric
                     // value throws and is logged, still answering ok.
-                    var t = (call.argument<String>("badgeNumber")?: "0")
-                    Log.i("BadgeNumber", "setApplicationIconBadgeNumber:$t")
-                    Log.i("BadgeNumber", "setApplicationIconBadgeNumber result:"+BadgeUtils.setCount(Integer.parseInt(t), context))
+                    var badgeNumber = (call.argument<String>("badgeNumber")?: "0")
+                    Log.i("BadgeNumber", "setApplicationIconBadgeNumber:$badgeNumber")
+                    Log.i("BadgeNumber", "setApplicationIconBadgeNumber result:"+BadgeUtils.setCount(Integer.parseInt(badgeNumber), context))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     Log.i("BadgeNumber", "setApplicationIconBadgeNumber:exception")
